@@ -3677,10 +3677,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             if (countMoves(sideIndex) == 0)
                             {
+                                markReachable(side, sideIndex, true, true);
                                 extras[2] = 0;
                                 subPhase = 2;
+                                drawBoard(false, true, mode != 9 ? effectsOn : true, true, true, true, true);
                                 setSelection(11, 5);
-                                return requestPaint;
+                                return true;
                             }
                             showCardDialog();
                             return true;
@@ -4043,6 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (softKey2Held)
                 {
                     softKey2Held = false;
+                    stopClock();
                     previousMode = mode;
                     setMenu((byte) 1, 0);
                     return true;

@@ -136,6 +136,20 @@ final class Phone
     }
 
     /**
+     * A first start: English from the language menu, then the title, to the main menu.
+     */
+    static Phone toMainMenu() throws Exception
+    {
+        Phone phone = start(null);
+        phone.waitMenu(2);
+        phone.choose("English=".length());
+        phone.waitMode(2);
+        phone.press(FIRE);
+        phone.waitMenu(0);
+        return phone;
+    }
+
+    /**
      * Chooses the item with the given code in the menu on screen.
      */
     void choose(int code) throws Exception
@@ -197,5 +211,149 @@ final class Phone
         Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(canvas, args);
+    }
+
+    /**
+     * Parks the game loop on a mode that update() does nothing for, so that fields can be set.
+     */
+    void freeze() throws Exception
+    {
+        set("mode", Integer.valueOf(11));
+        Thread.sleep(200);
+    }
+
+    /**
+     * Leaves whatever is on screen for the main menu, as the end of a match does.
+     */
+    void mainMenu() throws Exception
+    {
+        freeze();
+        set("captionActive", Boolean.FALSE);
+        call("setMenu", new Class[] {byte.class, int.class}, new Object[] {Byte.valueOf((byte) 0), Integer.valueOf(0)});
+        waitMenu(0);
+    }
+
+    /**
+     * Lays out a two-player match in mid-play and hands it back to the game loop, side 0 (half 0,
+     * keeper in column 0) to move with the ball unplayed. Rows are 8 characters: 0 to 5 are the
+     * slots of side 0, a to f those of side 1, o is the ball and anything else a free cell.
+     */
+    void arrange(String... board) throws Exception
+    {
+        freeze();
+        int[][] col = (int[][]) get("cardCol");
+        int[][] row = (int[][]) get("cardRow");
+        int[][] cards = (int[][]) get("lineupCards");
+        for (int s = 0; s < 2; s++)
+        {
+            ((int[]) get("teamSlotA"))[s] = s;
+            ((int[]) get("teamSlotB"))[s] = s;
+            ((int[]) get("cardCounts"))[s] = 0;
+            ((int[]) get("goalsCount"))[s] = 0;
+            ((int[]) get("bookingCount"))[s] = 0;
+            for (int n = 0; n < 6; n++)
+            {
+                col[s][n] = -1;
+                cards[s][n] = s * 6 + n;
+            }
+        }
+        for (int y = 0; y < 7; y++)
+        {
+            for (int x = 0; x < 8; x++)
+            {
+                char c = board[y].charAt(x);
+                if ((c >= '0') && (c <= '5'))
+                {
+                    col[0][c - '0'] = x;
+                    row[0][c - '0'] = y;
+                } else if ((c >= 'a') && (c <= 'f'))
+                {
+                    col[1][c - 'a'] = x;
+                    row[1][c - 'a'] = y;
+                } else if (c == 'o')
+                {
+                    set("ballCol", Integer.valueOf(x));
+                    set("ballRow", Integer.valueOf(y));
+                }
+            }
+        }
+        for (int s = 0; s < 2; s++)
+        {
+            System.arraycopy(col[s], 0, col[3 + s], 0, 6);
+            System.arraycopy(row[s], 0, row[3 + s], 0, 6);
+        }
+        int[] extras = (int[]) get("extras");
+        extras[2] = 0;
+        extras[3] = 0;
+        extras[4] = 1;
+        set("isHome", Boolean.TRUE);
+        set("side", Integer.valueOf(0));
+        set("sideIndex", Integer.valueOf(-1));
+        set("lastSide", Integer.valueOf(0));
+        set("subPhase", Integer.valueOf(0));
+        set("selectedKey", Integer.valueOf(-1));
+        set("prevIndex", Integer.valueOf(-1));
+        set("ballOnPlayer", Boolean.FALSE);
+        set("captionActive", Boolean.FALSE);
+        set("captionTimer", Integer.valueOf(0));
+        set("previousMode", Integer.valueOf(7));
+        set("clockRunning", Boolean.FALSE);
+        set("elapsedMs", Long.valueOf(0));
+        call("loadGameImages", new Class[0], new Object[0]);
+        call("layoutHud", new Class[0], new Object[0]);
+        ((int[]) get("xs"))[8] = i("ballCol");
+        ((int[]) get("ys"))[8] = i("ballRow");
+        call("resetBoard", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
+        call("resumeMatch", new Class[0], new Object[0]);
+    }
+
+    /**
+     * Moves the cursor kept in xs[i], ys[i] to (x, y) with the arrow keys.
+     */
+    void cursor(int i, int x, int y) throws Exception
+    {
+        while (((int[]) get("xs"))[i] != x)
+        {
+            press(((int[]) get("xs"))[i] < x ? RIGHT : LEFT);
+        }
+        while (((int[]) get("ys"))[i] != y)
+        {
+            press(((int[]) get("ys"))[i] < y ? DOWN : UP);
+        }
+    }
+
+    /**
+     * Moves the board cursor to (x, y) and presses fire.
+     */
+    void fireAt(int x, int y) throws Exception
+    {
+        cursor(8, x, y);
+        press(FIRE);
+    }
+
+    byte occupant(int x, int y) throws Exception
+    {
+        return ((byte[][]) get("occupancy"))[y][x];
+    }
+
+    boolean marked(int x, int y) throws Exception
+    {
+        return ((boolean[][]) get("moveMap"))[y][x];
+    }
+
+    int[] position(int side, int slot) throws Exception
+    {
+        return new int[] {((int[][]) get("cardCol"))[side][slot], ((int[][]) get("cardRow"))[side][slot]};
+    }
+
+    void waitSubPhase(final int mode, final int subPhase) throws Exception
+    {
+        waitFor("mode " + mode + " step " + subPhase, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return (i("mode") == mode) && (i("subPhase") == subPhase) && (i("screenState") == 0);
+            }
+        });
     }
 }
