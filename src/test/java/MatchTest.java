@@ -50,14 +50,15 @@ public class MatchTest
     }
 
     /**
-     * Passes to the first marked cell outside both goal areas.
+     * Passes to a marked cell well inside the passer's own half, out of the opponents' reach.
      */
-    private static void passAnywhere() throws Exception
+    private static void passWithinOwnHalf() throws Exception
     {
         phone.waitSubPhase(7, 2);
+        int inner = ((int[]) phone.get("teamSlotB"))[phone.i("side")] == 0 ? 1 : 5;
         for (int y = 0; y < 7; y++)
         {
-            for (int x = 1; x < 7; x++)
+            for (int x = inner; x < inner + 2; x++)
             {
                 if (phone.marked(x, y))
                 {
@@ -131,7 +132,7 @@ public class MatchTest
         {
             assertTrue(phone.z("captionActive"));
             phone.press(Phone.FIRE);
-            passAnywhere();
+            passWithinOwnHalf();
             stepAnyone();
             assertEquals(1, phone.i("side"));
         }
@@ -174,7 +175,7 @@ public class MatchTest
         phone.waitMode(7);
         assertEquals(first, phone.i("side"));
         phone.press(Phone.FIRE);
-        passAnywhere();
+        passWithinOwnHalf();
         stepAnyone();
         assertEquals(1 - first, phone.i("side"));
         assertTrue("the other side is told it is its turn", phone.z("captionActive"));
@@ -293,20 +294,11 @@ public class MatchTest
             ".....c..",
             "........"};
 
-    private static void shootThroughTheRelay() throws Exception
-    {
-        phone.fireAt(4, 3);
-        phone.waitSubPhase(7, 1);
-        phone.press(Phone.FIRE);
-        phone.waitSubPhase(7, 2);
-        phone.fireAt(7, 3);
-    }
-
     @Test
     public void aShotRelayedBeyondEveryOpposingFieldPlayerIsOffside() throws Exception
     {
         phone.arrange(OFFSIDE);
-        shootThroughTheRelay();
+        phone.pass(4, 3, 7, 3);
         assertEquals(5, phone.i("subPhase"));
         assertEquals(0, ((int[]) phone.get("goalsCount"))[0]);
         phone.press(Phone.FIRE);
@@ -316,7 +308,7 @@ public class MatchTest
         String[] level = OFFSIDE.clone();
         level[0] = "......d.";
         phone.arrange(level);
-        shootThroughTheRelay();
+        phone.pass(4, 3, 7, 3);
         phone.waitMode(8);
         assertEquals(1, ((int[]) phone.get("goalsCount"))[0]);
     }
@@ -337,11 +329,7 @@ public class MatchTest
     {
         phone.set("selectedKey", Integer.valueOf(1));
         ((int[]) phone.get("bookingCount"))[0] = bookings;
-        phone.fireAt(2, 3);
-        phone.waitSubPhase(7, 1);
-        phone.press(Phone.FIRE);
-        phone.waitSubPhase(7, 2);
-        phone.fireAt(3, 2);
+        phone.pass(2, 3, 3, 2);
         phone.waitMode(8);
         phone.press(Phone.FIRE);
     }
@@ -398,11 +386,7 @@ public class MatchTest
         {
             phone.arrange(board);
             ((int[]) phone.get("goalsCount"))[0] = goals;
-            phone.fireAt(5, 3);
-            phone.waitSubPhase(7, 1);
-            phone.press(Phone.FIRE);
-            phone.waitSubPhase(7, 2);
-            phone.fireAt(7, 3);
+            phone.pass(5, 3, 7, 3);
             phone.waitMode(8);
             phone.press(Phone.FIRE);
             phone.waitSubPhase(7, 4);

@@ -331,6 +331,19 @@ final class Phone
         press(FIRE);
     }
 
+    /**
+     * Selects the player at (x, y), takes Pass in the dialog and passes to (toX, toY).
+     */
+    void pass(int x, int y, int toX, int toY) throws Exception
+    {
+        int mode = i("mode");
+        fireAt(x, y);
+        waitSubPhase(mode, 1);
+        press(FIRE);
+        waitSubPhase(mode, 2);
+        fireAt(toX, toY);
+    }
+
     byte occupant(int x, int y) throws Exception
     {
         return ((byte[][]) get("occupancy"))[y][x];

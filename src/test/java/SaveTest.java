@@ -67,11 +67,7 @@ public class SaveTest
         assertTrue(phone.z("captionActive"));
 
         phone.press(Phone.FIRE);
-        phone.fireAt(5, 3);
-        phone.waitSubPhase(7, 1);
-        phone.press(Phone.FIRE);
-        phone.waitSubPhase(7, 2);
-        phone.fireAt(7, 3);
+        phone.pass(5, 3, 7, 3);
         phone.waitMode(8);
         phone.press(Phone.FIRE);
         phone.waitSubPhase(7, 4);

@@ -18,16 +18,6 @@ public class TutorialTest
         });
     }
 
-    /**
-     * Selects the player at (x, y) and takes Pass in the dialog.
-     */
-    private void choosePass(int x, int y) throws Exception
-    {
-        phone.fireAt(x, y);
-        phone.waitSubPhase(9, 1);
-        phone.press(Phone.FIRE);
-    }
-
     @Test
     public void theThreeRoundsEndOnTheMainMenuAndAWrongPassIsRefused() throws Exception
     {
@@ -54,8 +44,7 @@ public class TutorialTest
 
         waitHint(65);
         phone.press(Phone.FIRE);
-        choosePass(2, 5);
-        phone.fireAt(3, 4);
+        phone.pass(2, 5, 3, 4);
         waitHint(73);
         assertEquals("the pass beside an opponent is refused", 5, phone.i("ballRow"));
         phone.press(Phone.FIRE);
@@ -66,8 +55,7 @@ public class TutorialTest
         phone.fireAt(2, 2);
         waitHint(67);
         phone.press(Phone.FIRE);
-        choosePass(1, 3);
-        phone.fireAt(1, 0);
+        phone.pass(1, 3, 1, 0);
         waitHint(70);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
