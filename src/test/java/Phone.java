@@ -49,9 +49,7 @@ final class Phone
             }
             Thread.sleep(20);
         }
-        Phone phone = new Phone((FootballMania) MIDletBridge.getCurrentMIDlet());
-        phone.canvas.showNotify();
-        return phone;
+        return new Phone((FootballMania) MIDletBridge.getCurrentMIDlet());
     }
 
     /**
