@@ -72,6 +72,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean softKey2Held;
     private boolean anyKeyHeld;
     /**
+     * True from a key press until the next update starts; a release in that time is kept in
+     * releasePending and acted on after the update, so a tap shorter than a tick is not lost.
+     */
+    private boolean pressUnread;
+    private int releasePending;
+    /**
      * String indices of the two soft-key labels; -1 hides one.
      */
     private int topMessage = -1;
@@ -403,7 +409,14 @@ public final class GameCanvas extends Canvas implements Runnable
             long startTime = System.currentTimeMillis();
             // Plain | makes update() run every tick. A repaint requested while the canvas is
             // hidden is kept until it is shown again.
+            pressUnread = false;
             requestPaint = (update() | requestPaint);
+            if ((releasePending != 0) && (!pressUnread))
+            {
+                int keyCode = releasePending;
+                releasePending = 0;
+                keyReleased(keyCode);
+            }
             if ((visible) && (requestPaint))
             {
                 requestPaint = false;
@@ -889,6 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         anyKeyHeld = true;
+        pressUnread = true;
         // Soft keys are checked first, then digit keys 2, 8, 4, 6 and 5 (KEY_NUM codes 50, 56, 52,
         // 54, 53), and finally the game actions UP, DOWN, LEFT, RIGHT and FIRE.
         if (keyCode == softKey1Code)
@@ -939,6 +953,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (keyCode == 0)
         {
+            return;
+        }
+        if (pressUnread)
+        {
+            releasePending = keyCode;
             return;
         }
         if (keyCode == softKey1Code)
