@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 byte occupant = occupancy[row + dy][col + dx];
                                 if (((occupant == -1) || (occupant == 20))
-                                        && (!isGoalArea(col, row, i == 5 ? teamSlotB[t] == 0 ? 1 : 0 : -1)))
+                                        && (!isGoalArea(col + dx, row + dy, i == 5 ? teamSlotB[t] == 0 ? 1 : 0 : -1)))
                                 {
                                     return i;
                                 }
