@@ -372,8 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void showError()
     {
         Alert alert = new Alert("Error", this.strings[79], null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until it is dismissed.
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.midlet.display.setCurrent(alert, this);
         while (!keyFire)
             try
@@ -903,46 +902,45 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         anyKeyHeld = true;
         pressUnread = true;
-        // Soft keys are checked first, then digit keys 2, 8, 4, 6 and 5 (KEY_NUM codes 50, 56, 52,
-        // 54, 53), and finally the game actions UP, DOWN, LEFT, RIGHT and FIRE.
+        // Soft keys are checked first, then digit keys 2, 8, 4, 6 and 5, and finally the game
+        // actions UP, DOWN, LEFT, RIGHT and FIRE.
         if (keyCode == softKey1Code)
         {
             softKey1Held = true;
         } else if (keyCode == softKey2Code)
         {
             softKey2Held = true;
-        } else if (keyCode == 50)
+        } else if (keyCode == KEY_NUM2)
         {
             keyUp = true;
-        } else if (keyCode == 56)
+        } else if (keyCode == KEY_NUM8)
         {
             keyDown = true;
-        } else if (keyCode == 52)
+        } else if (keyCode == KEY_NUM4)
         {
             keyLeft = true;
-        } else if (keyCode == 54)
+        } else if (keyCode == KEY_NUM6)
         {
             keyRight = true;
-        } else if (keyCode == 53)
+        } else if (keyCode == KEY_NUM5)
         {
             keyFire = true;
         } else
         {
-            // getGameAction values: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE.
             int key = getGameAction(keyCode);
-            if (key == 1)
+            if (key == UP)
             {
                 keyUp = true;
-            } else if (key == 6)
+            } else if (key == DOWN)
             {
                 keyDown = true;
-            } else if (key == 2)
+            } else if (key == LEFT)
             {
                 keyLeft = true;
-            } else if (key == 5)
+            } else if (key == RIGHT)
             {
                 keyRight = true;
-            } else if (key == 8)
+            } else if (key == FIRE)
             {
                 keyFire = true;
             }
@@ -966,37 +964,37 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (keyCode == softKey2Code)
         {
             softKey2Held = false;
-        } else if (keyCode == 50)
+        } else if (keyCode == KEY_NUM2)
         {
             keyUp = false;
-        } else if (keyCode == 56)
+        } else if (keyCode == KEY_NUM8)
         {
             keyDown = false;
-        } else if (keyCode == 52)
+        } else if (keyCode == KEY_NUM4)
         {
             keyLeft = false;
-        } else if (keyCode == 54)
+        } else if (keyCode == KEY_NUM6)
         {
             keyRight = false;
-        } else if (keyCode == 53)
+        } else if (keyCode == KEY_NUM5)
         {
             keyFire = false;
         } else
         {
             int key = getGameAction(keyCode);
-            if (key == 1)
+            if (key == UP)
             {
                 keyUp = false;
-            } else if (key == 6)
+            } else if (key == DOWN)
             {
                 keyDown = false;
-            } else if (key == 2)
+            } else if (key == LEFT)
             {
                 keyLeft = false;
-            } else if (key == 5)
+            } else if (key == RIGHT)
             {
                 keyRight = false;
-            } else if (key == 8)
+            } else if (key == FIRE)
             {
                 keyFire = false;
             }
@@ -1027,11 +1025,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         g.setColor(fadeLevel, fadeLevel, fadeLevel);
                         g.fillRect(0, 0, width, height);
-                        // Anchor 3 centres the image both ways; 20 elsewhere anchors top-left.
-                        g.drawImage(splashImage, width >> 1, height >> 1, 3);
+                        g.drawImage(splashImage, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 2:
-                        g.drawImage(titleImage, 0, 0, 20);
+                        g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         if (frameToggle == 0)
                         {
                             // The prompt strings[41] blinks, because it is drawn only while
@@ -1041,11 +1038,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 3:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawMenuList(g);
                         break;
                     case 4:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Blinking marker over the half that side currently plays.
                         drawRegion(g, selectImage, 148 + (frameToggle * 15), 35, 15, 15, xs[0] + (teamSlotB[side] * 37) + 11,
                                 ys[0] + 18);
@@ -1060,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 5:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         if (sideIndex < 6)
                         {
                             if (frameToggle == 0)
@@ -1085,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 6:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         switch (subPhase)
                         {
                             case 0:
@@ -1119,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 7:
                     case 9:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawTimer(g);
                         switch (subPhase)
                         {
@@ -1191,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 8:
-                        g.drawImage(boardImage, 0, 0, 20);
+                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawCutscene(g);
                         break;
                     case 10:
@@ -1280,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int toX, int toY)
     {
         g.setClip(toX, toY, w, h);
-        g.drawImage(img, toX - x, toY - y, 20);
+        g.drawImage(img, toX - x, toY - y, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawCursor(Graphics g, int col, int row)
@@ -3039,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawGrid(Graphics g)
     {
         g.setClip(0, 0, width, height);
-        g.drawImage(linesImage, boardX, boardY, 20);
+        g.drawImage(linesImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void drawSelectedCell(Graphics g, int col, int row)
