@@ -23,6 +23,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
+    /**
+     * The language menu: entries "Name=CODE;", where CODE names the string table CODE.dat.
+     */
+    private static final String LANGUAGES = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;";
+
     public String[] strings = null;
     public String currentMusic = null;
 
@@ -1503,28 +1508,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
             {
-                // entries are "Name=CODE;", each item code holds the offset of its language code
+                // Each item code holds the offset of its language code in LANGUAGES.
                 int languages = 0;
                 int idx;
-                // Counts the entries by their ';' terminators (character 59).
-                for (int i = 0; ((idx = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;"
-                            .indexOf(59, i)) != -1); i = idx + 1)
+                // Counts the entries by their ';' terminators.
+                for (int i = 0; ((idx = LANGUAGES.indexOf(';', i)) != -1); i = idx + 1)
                 {
                     languages++;
                 }
                 int j = 0;
                 for (int i = 0; i < languages; i++)
                 {
-                    idx = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;".indexOf(61, j);
-                    menuLabels[itemCount] = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;"
-                            .substring(j, idx);
+                    idx = LANGUAGES.indexOf('=', j);
+                    menuLabels[itemCount] = LANGUAGES.substring(j, idx);
                     int codeStart = idx + 1;
                     // The offsets fit in a byte because the list string is shorter than 128
                     // characters.
                     menuCodes[(itemCount++)] = ((byte) codeStart);
-                    int codeEnd = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;".indexOf(59, codeStart);
-                    if (language.compareTo("English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;"
-                            .substring(codeStart, codeEnd)) == 0)
+                    int codeEnd = LANGUAGES.indexOf(';', codeStart);
+                    if (language.compareTo(LANGUAGES.substring(codeStart, codeEnd)) == 0)
                     {
                         selectedItem = ((byte) i);
                     }
@@ -1714,8 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (menuType)
         {
             case 2:
-                String newLang = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;".substring(code,
-                        "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=ES;Portugu\u00eas=PT;".indexOf(59, code));
+                String newLang = LANGUAGES.substring(code, LANGUAGES.indexOf(';', code));
                 if (newLang.compareTo(language) != 0)
                 {
                     language = newLang;
