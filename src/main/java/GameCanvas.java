@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int screenState;
     private int mode;
     private String language = "EN";
-    private Image boardImage;
+    private Image bufferImage;
     private Image splashImage;
     private Image titleImage;
     private Image sideImage;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean visible = false;
     public boolean exitRequested = false;
     private Random random;
-    private boolean effectsOn = true;
+    private boolean moveHintsOn = true;
     public boolean newRecordStore;
     private boolean keyUp;
     private boolean keyDown;
@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * String indices of the two soft-key labels; -1 hides one.
      */
-    private int topMessage = -1;
-    private int bottomMessage = -1;
+    private int softLabel1 = -1;
+    private int softLabel2 = -1;
     private int fadeTicks;
     private int fadePhase;
     /**
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int scrollTop;
     private int selectedItem;
     private int listTop;
-    private boolean pendingTypeFlag;
+    private boolean menuAccepted;
     /**
      * Positions that each mode sets for itself. In a match, xs[8] and ys[8] are the board cursor;
      * in cutscenes, values are 8.8 fixed point.
@@ -129,15 +129,15 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Flag index per side.
      */
-    private int[] teamSlotA = new int[2];
+    private int[] teamFlag = new int[2];
     /**
-     * Half played by each side, 0 or 1; the side's keeper stands in column teamSlotB * 7.
+     * Half played by each side, 0 or 1; the side's keeper stands in column teamHalf * 7.
      */
-    private int[] teamSlotB = new int[2];
+    private int[] teamHalf = new int[2];
     /**
      * Moves made by each side since kick-off.
      */
-    private int[] cardCounts = new int[2];
+    private int[] moveCounts = new int[2];
     private int[] goalsCount = new int[2];
     private int[] bookingCount = new int[2];
     // -1 empty, 20 ball, otherwise team * 10 + player index
@@ -151,13 +151,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * Cells allowed for the current placement, step or pass.
      */
     private boolean[][] moveMap = new boolean[7][8];
-    private boolean isHome;
+    private boolean twoPlayers;
     /**
      * Whether the opponent's last move is being shown.
      */
-    private boolean ballOnPlayer;
+    private boolean showingLastMove;
     private boolean clockRunning;
-    private Integer[] selectedPath;
+    private Integer[] lastPassPath;
     private byte difficulty;
     /**
      * Side to move, 0 or 1. sideIndex is its selected slot, with 5 the keeper and -1 none.
@@ -167,15 +167,15 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Side that kicks off next.
      */
-    private int lastSide;
+    private int kickoffSide;
     private int ballCol;
     private int ballRow;
-    private int prevIndex;
+    private int lastMover;
     /**
      * Last passer as side * 10 + index, or -1; a pass landing within one cell of this player is
      * booked.
      */
-    private int selectedKey;
+    private int lastPasser;
     /**
      * Match time in ms accumulated while stopped; displayMs is the shown value, and startMs the
      * start of the running segment.
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * AI kick-off formations: (column, row) for slots 0 to 5, given for half 0.
      */
-    private byte[][][] formations = {{{1, 3}, {2, 1}, {2, 3}, {2, 5}, {3, 3}, {0, 3}},
+    private byte[][][] aiFormations = {{{1, 3}, {2, 1}, {2, 3}, {2, 5}, {3, 3}, {0, 3}},
             {{1, 2}, {1, 4}, {2, 1}, {2, 5}, {3, 3}, {0, 3}}, {{1, 2}, {1, 4}, {2, 3}, {3, 1}, {3, 5}, {0, 3}}};
     private byte frame;
     private byte frameToggle;
@@ -211,12 +211,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private int captionTimer;
     private int captionWidth;
     private boolean captionActive = false;
-    private int menuKind;
-    private int hintStart;
-    private int hintEnd;
+    private int pageKind;
+    private int pageSoftLabel1;
+    private int pageSoftLabel2;
     private int scrollIndex;
     private int scrollMax;
-    private String messageText;
+    private String pageTitle;
     /**
      * Tutorial round and step within it.
      */
@@ -233,14 +233,14 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Tutorial layouts: 12 (column, row) entries each, slots 0 to 5 of side 0, then of side 1.
      */
-    private byte[][][] formationTable = {{{1, 3}, {2, 1}, {2, 3}, {2, 5}, {3, 3}, {0, 3}, {4, 3}, {5, 1}, {5, 5}, {6, 2}, {6, 4},
+    private byte[][][] tutorialLayouts = {{{1, 3}, {2, 1}, {2, 3}, {2, 5}, {3, 3}, {0, 3}, {4, 3}, {5, 1}, {5, 5}, {6, 2}, {6, 4},
             {7, 3}}, {{1, 4}, {3, 3}, {3, 5}, {5, 1}, {5, 4}, {0, 3}, {1, 3}, {2, 2}, {4, 4}, {6, 2}, {6, 5}, {7, 3}}};
     private Image gaImage;
     private Image gaBody;
     private Image eaBody;
     private int[] crowdX = new int[15];
     private int[] crowdY = new int[15];
-    private int introKind;
+    private int cutsceneKind;
 
     /**
      * Reads a string table: a short count, then that many strings in DataInput.readUTF format. Any
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Record 1 holds effectsOn, then soundOn, then language as UTF; readSettings reads the same
+     * Record 1 holds moveHintsOn, then soundOn, then language as UTF; readSettings reads the same
      * order. add appends, otherwise record 1 is overwritten. A null store is opened here and
      * closed again; a store passed in is left open for the caller.
      */
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 openedStore = true;
                 recordStore = RecordStore.openRecordStore("FBMData", false);
             }
-            out.writeBoolean(effectsOn);
+            out.writeBoolean(moveHintsOn);
             out.writeBoolean(soundOn);
             out.writeUTF(language);
             byte[] data = byteStream.toByteArray();
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte[] data = recordStore.getRecord(1);
             byteStream = new ByteArrayInputStream(data);
             in = new DataInputStream(byteStream);
-            effectsOn = in.readBoolean();
+            moveHintsOn = in.readBoolean();
             soundOn = in.readBoolean();
             language = in.readUTF();
         } catch (Exception e)
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (!clear)
             {
-                out.writeBoolean(isHome);
+                out.writeBoolean(twoPlayers);
                 out.writeByte(difficulty);
                 out.writeLong(elapsedMs);
                 out.writeInt(subPhase);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 out.writeInt(sideIndex);
                 out.writeInt(ballCol);
                 out.writeInt(ballRow);
-                out.writeInt(selectedKey);
+                out.writeInt(lastPasser);
                 out.writeInt(xs[8]);
                 out.writeInt(ys[8]);
                 out.writeInt(extras[3]);
@@ -665,15 +665,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int t = 0; t < 2; t++)
                     for (int i = 0; i < 6; i++)
                     {
-                        out.writeInt(teamSlotA[t]);
-                        out.writeInt(teamSlotB[t]);
-                        out.writeInt(cardCounts[t]);
+                        out.writeInt(teamFlag[t]);
+                        out.writeInt(teamHalf[t]);
+                        out.writeInt(moveCounts[t]);
                         out.writeInt(goalsCount[t]);
                         out.writeInt(bookingCount[t]);
                         out.writeInt(lineupCards[t][i]);
                     }
                 // Rows 0, 1, 3 and 4 are saved. Row 2 only holds the previous-move snapshot, and a
-                // resumed match does not show it because startClockMatch(false) resets prevIndex
+                // resumed match does not show it because startClockMatch(false) resets lastMover
                 // to -1.
                 for (int s = 0; s <= 4;)
                 {
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     byteStream = new ByteArrayInputStream(data);
                     in = new DataInputStream(byteStream);
                     data = null;
-                    isHome = in.readBoolean();
+                    twoPlayers = in.readBoolean();
                     difficulty = in.readByte();
                     elapsedMs = in.readLong();
                     subPhase = in.readInt();
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sideIndex = in.readInt();
                     ballCol = in.readInt();
                     ballRow = in.readInt();
-                    selectedKey = in.readInt();
+                    lastPasser = in.readInt();
                     xs[8] = in.readInt();
                     ys[8] = in.readInt();
                     extras[3] = in.readInt();
@@ -775,9 +775,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int t = 0; t < 2; t++)
                         for (int j = 0; j < 6; j++)
                         {
-                            teamSlotA[t] = in.readInt();
-                            teamSlotB[t] = in.readInt();
-                            cardCounts[t] = in.readInt();
+                            teamFlag[t] = in.readInt();
+                            teamHalf[t] = in.readInt();
+                            moveCounts[t] = in.readInt();
                             goalsCount[t] = in.readInt();
                             bookingCount[t] = in.readInt();
                             lineupCards[t][j] = in.readInt();
@@ -858,8 +858,8 @@ public final class GameCanvas extends Canvas implements Runnable
         random = new Random(System.currentTimeMillis());
         // Off-screen buffer the size of the screen. Screens draw their static parts into it, and
         // paint copies it each frame.
-        boardImage = Image.createImage(width, height);
-        bufferGraphics = boardImage.getGraphics();
+        bufferImage = Image.createImage(width, height);
+        bufferGraphics = bufferImage.getGraphics();
         // Centres the 226 px pitch image; for example, width 240 gives boardX 7. Board cells are
         // 28 px, in 8 columns and 7 rows.
         boardX = (width - 226 >> 1);
@@ -1012,8 +1012,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void setSelection(int soft1, int soft2)
     {
-        topMessage = soft1;
-        bottomMessage = soft2;
+        softLabel1 = soft1;
+        softLabel2 = soft2;
     }
 
     /**
@@ -1043,13 +1043,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 3:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawMenuList(g);
                         break;
                     case 4:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Blinking marker over the half that side currently plays.
-                        drawRegion(g, selectImage, 148 + (frameToggle * 15), 35, 15, 15, xs[0] + (teamSlotB[side] * 37) + 11,
+                        drawRegion(g, selectImage, 148 + (frameToggle * 15), 35, 15, 15, xs[0] + (teamHalf[side] * 37) + 11,
                                 ys[0] + 18);
                         if ((subPhase == 1) || (subPhase == 2))
                         {
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             g.setClip(0, 0, width, height);
                             g.setColor(16776976);
                             g.drawRect(xs[4], ys[4], 18, 13);
-                            drawFlag(g, xs[(1 + teamSlotB[side])], ys[(1 + teamSlotB[side])], extras[0]);
+                            drawFlag(g, xs[(1 + teamHalf[side])], ys[(1 + teamHalf[side])], extras[0]);
                         }
                         break;
                     case 5:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         if (sideIndex < 6)
                         {
                             if (frameToggle == 0)
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 6:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         switch (subPhase)
                         {
                             case 0:
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 7:
                     case 9:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawTimer(g);
                         switch (subPhase)
                         {
@@ -1129,13 +1129,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2:
                             case 3:
                             case 8:
-                                if ((ballOnPlayer) && (frameToggle == 0))
+                                if ((showingLastMove) && (frameToggle == 0))
                                 {
                                     int t = side == 0 ? 1 : 0;
-                                    drawPlayerCard(g, lineupCards[t][prevIndex], cardCol[t][prevIndex], cardRow[t][prevIndex],
-                                            teamSlotB[t]);
+                                    drawPlayerCard(g, lineupCards[t][lastMover], cardCol[t][lastMover], cardRow[t][lastMover],
+                                            teamHalf[t]);
                                 }
-                                if ((isHome) || (side == 0))
+                                if ((twoPlayers) || (side == 0))
                                 {
                                     drawCursor(g, xs[8], ys[8]);
                                 }
@@ -1193,14 +1193,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 8:
-                        g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         drawCutscene(g);
                         break;
                     case 10:
                     {
                         fillGradient(g, 0, 0, width, height, 11468544, 534528);
                         tileImage(g, miscImage, 0, 0, width, 0, 0, 24, 37, 30, 24);
-                        smallFont.drawString(g, width >> 1, 1 + (34 - smallFont.charHeight >> 1), (byte) 2, messageText);
+                        smallFont.drawString(g, width >> 1, 1 + (34 - smallFont.charHeight >> 1), (byte) 2, pageTitle);
                         int y = largeFont.drawText(g, scrollIndex, 10, 59);
                         if (scrollIndex > 0)
                         {
@@ -1216,13 +1216,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                 }
-                if (topMessage != -1)
+                if (softLabel1 != -1)
                 {
-                    largeFont.drawString(g, 2, height - largeFont.charHeight - 1, (byte) 0, strings[topMessage]);
+                    largeFont.drawString(g, 2, height - largeFont.charHeight - 1, (byte) 0, strings[softLabel1]);
                 }
-                if (bottomMessage != -1)
+                if (softLabel2 != -1)
                 {
-                    largeFont.drawString(g, width - 2, height - largeFont.charHeight - 1, (byte) 1, strings[bottomMessage]);
+                    largeFont.drawString(g, width - 2, height - largeFont.charHeight - 1, (byte) 1, strings[softLabel2]);
                 }
                 break;
             case 1:
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The strip colour follows the half of the side to move; the two colours are 18 px apart
         // in the sheet.
-        tileImage(g, miscImage, width - captionMaxW >> 1, y, captionMaxW, 78 + teamSlotB[side] * 18, 0, 1, 22, 15, 2);
+        tileImage(g, miscImage, width - captionMaxW >> 1, y, captionMaxW, 78 + teamHalf[side] * 18, 0, 1, 22, 15, 2);
         largeFont.drawString(g, width - captionWidth >> 1, y + (22 - largeFont.charHeight >> 1) + 1, (byte) 0, caption);
     }
 
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3:
-                menuLabels[itemCount] = new StringBuffer().append(strings[27]).append(strings[(effectsOn ? 31 : 32)]).toString();
+                menuLabels[itemCount] = new StringBuffer().append(strings[27]).append(strings[(moveHintsOn ? 31 : 32)]).toString();
                 menuCodes[(itemCount++)] = 12;
                 menuLabels[itemCount] = new StringBuffer().append(strings[25]).append(strings[(soundOn ? 31 : 32)]).toString();
                 menuCodes[(itemCount++)] = 10;
@@ -1631,8 +1631,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     fadePhase = 2;
                     screenState = 3;
-                    // pendingTypeFlag true runs the selected item; false goes back.
-                    if (pendingTypeFlag)
+                    // menuAccepted true runs the selected item; false goes back.
+                    if (menuAccepted)
                     {
                         return activateMenuItem();
                     }
@@ -1691,15 +1691,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 return activateMenuItem();
             }
             setSelection(-1, -1);
-            pendingTypeFlag = true;
+            menuAccepted = true;
             fadePhase = 1;
             return true;
         }
-        if ((softKey2Held) && (bottomMessage != -1))
+        if ((softKey2Held) && (softLabel2 != -1))
         {
             softKey2Held = false;
             setSelection(-1, -1);
-            pendingTypeFlag = false;
+            menuAccepted = false;
             fadePhase = 1;
             return true;
         }
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopMusic();
                 }
                 requestRepaint();
-                isHome = true;
+                twoPlayers = true;
                 initCharSelect(true);
                 return true;
             case 3:
@@ -1818,8 +1818,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 setMenu((byte) 2, 0);
                 return true;
             case 12:
-                effectsOn = !effectsOn;
-                menuLabels[selectedItem] = new StringBuffer().append(strings[27]).append(strings[(effectsOn ? 31 : 32)]).toString();
+                moveHintsOn = !moveHintsOn;
+                menuLabels[selectedItem] = new StringBuffer().append(strings[27]).append(strings[(moveHintsOn ? 31 : 32)]).toString();
                 writeSettings(null, false);
                 return true;
             case 13:
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     stopMusic();
                 }
                 requestRepaint();
-                isHome = false;
+                twoPlayers = false;
                 // Item 13 sets difficulty 2, item 14 sets 1, item 15 sets 0; see rollChance.
                 switch (code)
                 {
@@ -1952,10 +1952,10 @@ public final class GameCanvas extends Canvas implements Runnable
         miscImage = loadImage(miscImage, "/misc.png");
         if (reset)
         {
-            teamSlotA[0] = 0;
-            teamSlotA[1] = 0;
-            teamSlotB[0] = 0;
-            teamSlotB[1] = 1;
+            teamFlag[0] = 0;
+            teamFlag[1] = 0;
+            teamHalf[0] = 0;
+            teamHalf[1] = 1;
             for (int s = 0; s < 2; s++)
             {
                 for (int i = 0; i < 6; i++)
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements Runnable
         y += 27;
         xs[0] = (width - 74 >> 1);
         ys[0] = y;
-        // Flag slots to the left and right of the side image; index 1 + teamSlotB selects the slot
+        // Flag slots to the left and right of the side image; index 1 + teamHalf selects the slot
         // for a half.
         xs[1] = (xs[0] - 2 - 17);
         ys[1] = (y + 19);
@@ -1986,11 +1986,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCharSelect(true);
         if ((subPhase == 1) || (subPhase == 2))
         {
-            drawFlag(bufferGraphics, xs[(1 + teamSlotB[0])], ys[(1 + teamSlotB[0])], teamSlotA[0]);
+            drawFlag(bufferGraphics, xs[(1 + teamHalf[0])], ys[(1 + teamHalf[0])], teamFlag[0]);
         }
         if (subPhase == 2)
         {
-            drawFlag(bufferGraphics, xs[(1 + teamSlotB[1])], ys[(1 + teamSlotB[1])], teamSlotA[1]);
+            drawFlag(bufferGraphics, xs[(1 + teamHalf[1])], ys[(1 + teamHalf[1])], teamFlag[1]);
         }
         resetSoftFrame();
         if (soundOn)
@@ -2045,17 +2045,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         tileImage(bufferGraphics, miscImage, 0, 0, width, 0, 0, 24, 37, 30, 24);
         smallFont.drawString(bufferGraphics, width >> 1, 1 + (34 - smallFont.charHeight >> 1), (byte) 2, strings[stringIndex]);
-        tileImage(bufferGraphics, miscImage, xs[5], ys[5], width * 2 / 3, 78 + teamSlotB[side] * 18, 0, 1, 22, 15, 2);
-        largeFont.drawString(bufferGraphics, width >> 1, ys[5] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamSlotB[side])]);
+        tileImage(bufferGraphics, miscImage, xs[5], ys[5], width * 2 / 3, 78 + teamHalf[side] * 18, 0, 1, 22, 15, 2);
+        largeFont.drawString(bufferGraphics, width >> 1, ys[5] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamHalf[side])]);
         drawRegion(bufferGraphics, sideImage, 0, 0, 74, 51, xs[0], ys[0]);
         // Marks side 0's flag so that side 1 sees it is taken.
         if (subPhase == 2)
         {
-            int x = xs[3] + teamSlotA[0] % 6 * 18;
-            int y = ys[3] + teamSlotA[0] / 6 * 13;
+            int x = xs[3] + teamFlag[0] % 6 * 18;
+            int y = ys[3] + teamFlag[0] / 6 * 13;
             drawRegion(bufferGraphics, selectImage, 178, 35, 15, 12, x + 1, y + 0);
         }
-        extras[0] = teamSlotA[side];
+        extras[0] = teamFlag[side];
         updateCursorPos();
     }
 
@@ -2087,13 +2087,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The two sides swap halves: left puts side 0 on half 0, right puts it on half
                     // 1.
-                    if (((keyLeft) && (teamSlotB[0] != 0)) || ((keyRight) && (teamSlotB[0] == 0)))
+                    if (((keyLeft) && (teamHalf[0] != 0)) || ((keyRight) && (teamHalf[0] == 0)))
                     {
                         keyRight = false;
                         keyLeft = false;
-                        int t = teamSlotB[0];
-                        teamSlotB[0] = teamSlotB[1];
-                        teamSlotB[1] = t;
+                        int t = teamHalf[0];
+                        teamHalf[0] = teamHalf[1];
+                        teamHalf[1] = t;
                         drawCharSelect(false);
                         return true;
                     }
@@ -2158,19 +2158,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 keyFire = false;
                 softKey1Held = false;
                 // Side 1 may not take side 0's flag, so the press is ignored.
-                if ((subPhase == 2) && (extras[0] == teamSlotA[0]))
+                if ((subPhase == 2) && (extras[0] == teamFlag[0]))
                 {
                     return false;
                 }
-                teamSlotA[side] = extras[0];
-                drawFlag(bufferGraphics, xs[(1 + teamSlotB[side])], ys[(1 + teamSlotB[side])], teamSlotA[side]);
-                if ((isHome) && (subPhase == 1))
+                teamFlag[side] = extras[0];
+                drawFlag(bufferGraphics, xs[(1 + teamHalf[side])], ys[(1 + teamHalf[side])], teamFlag[side]);
+                if ((twoPlayers) && (subPhase == 1))
                 {
                     subPhase = 2;
                     drawCharSelect(false);
                 } else
                 {
-                    if (!isHome)
+                    if (!twoPlayers)
                     {
                         // Against the AI, the opponent's flag is chosen at random.
                         pickRandomOpponent();
@@ -2193,8 +2193,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         do
         {
-            teamSlotA[1] = randomInt(24);
-        } while (teamSlotA[1] == teamSlotA[0]);
+            teamFlag[1] = randomInt(24);
+        } while (teamFlag[1] == teamFlag[0]);
     }
 
     /**
@@ -2335,9 +2335,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void drawTeamSummary()
     {
-        drawFlag(bufferGraphics, xs[5], ys[5], teamSlotA[side]);
-        tileImage(bufferGraphics, miscImage, xs[6], ys[6], width * 2 / 3, 78 + teamSlotB[side] * 18, 0, 1, 22, 15, 2);
-        largeFont.drawString(bufferGraphics, width >> 1, ys[6] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamSlotB[side])]);
+        drawFlag(bufferGraphics, xs[5], ys[5], teamFlag[side]);
+        tileImage(bufferGraphics, miscImage, xs[6], ys[6], width * 2 / 3, 78 + teamHalf[side] * 18, 0, 1, 22, 15, 2);
+        largeFont.drawString(bufferGraphics, width >> 1, ys[6] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamHalf[side])]);
         drawLineup();
     }
 
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     screenState = 3;
                     headsImage = null;
-                    subPhase = (isHome ? 2 : 1);
+                    subPhase = (twoPlayers ? 2 : 1);
                     initCharSelect(false);
                 }
                 return true;
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // In a two-player game side 1 chooses next. Against the AI, side 1 gets random cards and
         // the match starts.
-        if ((isHome) && (side < 1))
+        if ((twoPlayers) && (side < 1))
         {
             sideIndex = 0;
             side += 1;
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTeamSummary();
         } else
         {
-            if (!isHome)
+            if (!twoPlayers)
             {
                 randomizeTeamLineup();
             }
@@ -2552,13 +2552,13 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (color)
         {
             case 0:
-                u = 0 + (teamSlotB[side] * 70) + (highlight ? 35 : 0);
+                u = 0 + (teamHalf[side] * 70) + (highlight ? 35 : 0);
                 v = 0;
                 w = 35;
                 h = 35;
                 break;
             case 1:
-                u = 140 + (teamSlotB[side] * 70) + (highlight ? 35 : 0);
+                u = 140 + (teamHalf[side] * 70) + (highlight ? 35 : 0);
                 v = 0;
                 w = 35;
                 h = 35;
@@ -2695,14 +2695,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     stringIndex = 37;
                 } else
                 {
-                    stringIndex = 39 + teamSlotB[lastSide];
+                    stringIndex = 39 + teamHalf[kickoffSide];
                 }
                 smallFont.drawString(bufferGraphics, width >> 1, 1 + (34 - smallFont.charHeight >> 1), (byte) 2, strings[stringIndex]);
                 break;
             }
             case 2:
             {
-                drawFlag(bufferGraphics, xs[1], ys[1], teamSlotA[side]);
+                drawFlag(bufferGraphics, xs[1], ys[1], teamFlag[side]);
                 int i = sideIndex;
                 for (int x = xs[2]; (i < 6) && (x < width); x += 37, i++)
                 {
@@ -2746,12 +2746,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         subPhase = 1;
                         // The side playing the drawn half kicks off and places its players first.
-                        if (teamSlotB[0] == extras[0])
+                        if (teamHalf[0] == extras[0])
                         {
-                            lastSide = 0;
+                            kickoffSide = 0;
                         } else
                         {
-                            lastSide = 1;
+                            kickoffSide = 1;
                         }
                         drawHeader(false);
                         setSelection(0, -1);
@@ -2769,19 +2769,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 keyFire = false;
                 // Against the AI, if the AI kicks off its formation is set at once and the human
                 // side places.
-                if ((!isHome) && (lastSide != 0))
+                if ((!twoPlayers) && (kickoffSide != 0))
                 {
                     pickAiLineup();
                     side = 0;
                 } else
                 {
-                    side = lastSide;
+                    side = kickoffSide;
                 }
                 subPhase = 2;
                 sideIndex = 0;
                 // The placement cursor starts in column 2 or 5, the middle of the side's own half,
                 // at row 3.
-                xs[3] = (2 + teamSlotB[side] * 3);
+                xs[3] = (2 + teamHalf[side] * 3);
                 ys[3] = 3;
                 setCaption(strings[36], 32);
                 computeMoves();
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // keeper.
                     if (sideIndex == 5)
                     {
-                        xs[3] = (teamSlotB[side] * 7);
+                        xs[3] = (teamHalf[side] * 7);
                         ys[3] = 3;
                     }
                     computeMoves();
@@ -2857,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         setSelection(3, 2);
                     }
-                } else if ((isHome) && (side == lastSide))
+                } else if ((twoPlayers) && (side == kickoffSide))
                 {
                     // Two-player game: the other side places next.
                     sideIndex = 0;
                     side = (side == 0 ? 1 : 0);
-                    xs[3] = (2 + teamSlotB[side] * 3);
+                    xs[3] = (2 + teamHalf[side] * 3);
                     ys[3] = 3;
                     setCaption(strings[36], 32);
                     computeMoves();
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSelection(3, -1);
                 } else
                 {
-                    if ((!isHome) && (side == lastSide))
+                    if ((!twoPlayers) && (side == kickoffSide))
                     {
                         // The human side kicked off, so the AI formation is set now.
                         pickAiLineup();
@@ -2893,12 +2893,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void pickAiLineup()
     {
         int formation = randomInt(3);
-        int mirrored = teamSlotB[1] == 1 ? 1 : 0;
+        int mirrored = teamHalf[1] == 1 ? 1 : 0;
         for (int p = 0; p < 6; p++)
         {
-            byte col = formations[formation][p][0];
+            byte col = aiFormations[formation][p][0];
             cardCol[1][p] = (mirrored != 0 ? 7 - col : (int) col);
-            cardRow[1][p] = formations[formation][p][1];
+            cardRow[1][p] = aiFormations[formation][p][1];
         }
     }
 
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Reachable cells use the tinted pair for the mover's half, and (x + y) %
                         // 2 makes the checkerboard.
-                        drawRegion(bufferGraphics, tilesImage, (6 + (teamSlotB[side] << 1) + (x + y) % 2) * 28, 0, 28, 28, x0, y0);
+                        drawRegion(bufferGraphics, tilesImage, (6 + (teamHalf[side] << 1) + (x + y) % 2) * 28, 0, 28, 28, x0, y0);
                     } else
                     {
                         drawRegion(bufferGraphics, tilesImage, (0 + (x + y) % 2) * 28, 0, 28, 28, x0, y0);
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if ((i != skip) && (cardCol[s][i] != -1))
             {
-                drawPlayerCard(g, lineupCards[s][i], cardCol[s][i], cardRow[s][i], teamSlotB[s]);
+                drawPlayerCard(g, lineupCards[s][i], cardCol[s][i], cardRow[s][i], teamHalf[s]);
             }
         }
     }
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (selected < 5)
         {
-            int minX = teamSlotB[side] * 4;
+            int minX = teamHalf[side] * 4;
             for (int y = 0; y < 7; y++)
             {
                 for (int x = 0; x < 4; x++)
@@ -3097,14 +3097,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            int goalX = teamSlotB[side] * 7;
+            int goalX = teamHalf[side] * 7;
             for (int y = 2; y <= 4; y++)
             {
                 moveMap[y][goalX] = false;
             }
         } else
         {
-            int goalX = teamSlotB[side] * 7;
+            int goalX = teamHalf[side] * 7;
             for (int y = 2; y <= 4; y++)
             {
                 if (occupancy[y][goalX] == -1)
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setupKickoff(true);
             if (!captionActive)
             {
-                if ((!isHome) && (side != 0))
+                if ((!twoPlayers) && (side != 0))
                 {
                     setSelection(-1, -1);
                 } else
@@ -3181,21 +3181,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     setSelection(extras[4] == 0 ? -1 : 11, 5);
                 }
             }
-            if ((!isHome) && (side != 0))
+            if ((!twoPlayers) && (side != 0))
             {
                 drawBoard(true, true, false, false, true, true, true);
             } else
             {
-                drawBoard(true, true, effectsOn, true, true, true, true);
+                drawBoard(true, true, moveHintsOn, true, true, true, true);
             }
             drawScoreBar();
         } else
         {
             // Resuming a loaded match: the saved fields are in place, the transient state is
             // reset, and occupancy is rebuilt from the positions.
-            prevIndex = -1;
-            selectedPath = null;
-            ballOnPlayer = false;
+            lastMover = -1;
+            lastPassPath = null;
+            showingLastMove = false;
             displayMs = elapsedMs;
             resetBoard(true);
             extras[2] = 0;
@@ -3217,12 +3217,12 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (subPhase)
             {
                 case 0:
-                    if (isHome)
+                    if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamSlotB[side])]);
+                        showMessage(strings[(39 + teamHalf[side])]);
                         break;
                     }
-                    setCaption(strings[(39 + teamSlotB[side])], 32);
+                    setCaption(strings[(39 + teamHalf[side])], 32);
                     break;
                 case 2:
                     if (extras[4] == 0)
@@ -3230,20 +3230,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         showMessage(strings[37]);
                         break;
                     }
-                    if (isHome)
+                    if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamSlotB[side])]);
+                        showMessage(strings[(39 + teamHalf[side])]);
                         break;
                     }
-                    setCaption(strings[(39 + teamSlotB[side])], 32);
+                    setCaption(strings[(39 + teamHalf[side])], 32);
                     break;
                 case 3:
-                    if (isHome)
+                    if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamSlotB[side])]);
+                        showMessage(strings[(39 + teamHalf[side])]);
                         break;
                     }
-                    setCaption(strings[(39 + teamSlotB[side])], 32);
+                    setCaption(strings[(39 + teamHalf[side])], 32);
                     break;
                 case 8:
                     setCaption(strings[49], 64);
@@ -3312,26 +3312,26 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Kick-off from lastSide's keeper, with the ball on the keeper's cell. resetMoves clears the
+     * Kick-off from kickoffSide's keeper, with the ball on the keeper's cell. resetMoves clears the
      * move counters; it is set after a goal but not after offside.
      */
     private final void setupKickoff(boolean resetMoves)
     {
         if (resetMoves)
         {
-            cardCounts[1] = 0;
-            cardCounts[0] = 0;
+            moveCounts[1] = 0;
+            moveCounts[0] = 0;
         }
-        selectedKey = -1;
-        prevIndex = -1;
-        selectedPath = null;
-        ballOnPlayer = false;
-        side = lastSide;
+        lastPasser = -1;
+        lastMover = -1;
+        lastPassPath = null;
+        showingLastMove = false;
+        side = kickoffSide;
         sideIndex = 5;
         ballCol = cardCol[side][5];
         ballRow = cardRow[side][5];
         // When the AI kicks off, the human cursor starts on the human keeper.
-        if ((!isHome) && (side != 0))
+        if ((!twoPlayers) && (side != 0))
         {
             xs[8] = cardCol[0][5];
             ys[8] = cardRow[0][5];
@@ -3344,9 +3344,9 @@ public final class GameCanvas extends Canvas implements Runnable
         extras[4] = 0;
         resetBoard(true);
         // Routes are recorded only when a human will see them.
-        markReachable(side, sideIndex, true, (isHome) || (side == 0));
+        markReachable(side, sideIndex, true, (twoPlayers) || (side == 0));
         extras[2] = 0;
-        if ((!isHome) && (side != 0))
+        if ((!twoPlayers) && (side != 0))
         {
             setCaption(strings[45], 24);
         } else
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showMessage(strings[37]);
         }
         subPhase = 2;
-        if ((!isHome) && (side == 1))
+        if ((!twoPlayers) && (side == 1))
         {
             // The AI chooses its kick-off target now. The pass itself happens in updateInGame once
             // the caption has expired.
@@ -3376,23 +3376,23 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (subPhase)
         {
             case 0:
-                if (prevIndex != -1)
+                if (lastMover != -1)
                 {
-                    // When ballOnPlayer is set, the opponent's last move is shown: its old cell
+                    // When showingLastMove is set, the opponent's last move is shown: its old cell
                     // from row 2, its new cell, and the moved player left out of the buffer so
                     // paint can blink it.
-                    if (ballOnPlayer)
+                    if (showingLastMove)
                     {
                         drawBoard(true, true, false, false, false, false, false);
-                        drawSelectedCell(bufferGraphics, cardCol[2][prevIndex], cardRow[2][prevIndex]);
-                        drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][prevIndex], cardRow[(side == 0 ? 1 : 0)][prevIndex]);
+                        drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
+                        drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
                         drawGrid(bufferGraphics);
                         drawPlayersOf(bufferGraphics, side, -1);
-                        drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, prevIndex);
+                        drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
                         drawBallCell(bufferGraphics);
-                        if (selectedPath != null)
+                        if (lastPassPath != null)
                         {
-                            drawPath(bufferGraphics, selectedPath, 2);
+                            drawPath(bufferGraphics, lastPassPath, 2);
                         }
                         if ((previousMode != 9) || (bannerText == null))
                         {
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
             {
-                drawBoard(true, true, previousMode != 9 ? effectsOn : true, true, true, true, true);
+                drawBoard(true, true, previousMode != 9 ? moveHintsOn : true, true, true, true, true);
                 int col = xs[8];
                 int row = ys[8];
                 if (moveMap[row][col])
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 4:
                 drawBoard(true, true, false, true, true, true, true);
-                drawPath(bufferGraphics, selectedPath, side);
+                drawPath(bufferGraphics, lastPassPath, side);
                 if ((previousMode == 9) && (bannerText != null))
                 {
                     break;
@@ -3535,13 +3535,13 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int t = 0; t < 2; t++)
         {
             // The left slot always shows the side playing half 0.
-            int team = teamSlotB[0] == t ? 0 : 1;
+            int team = teamHalf[0] == t ? 0 : 1;
             int x = xs[(2 + t)];
             int y = ys[(2 + t)];
             bufferGraphics.setColor(t == 0 ? 35039 : 13962783);
             bufferGraphics.setClip(0, 0, width, height);
             bufferGraphics.fillRect(x - 1, y - 1, 19, 35 - (y - 1));
-            drawFlag(bufferGraphics, x, y, teamSlotA[team]);
+            drawFlag(bufferGraphics, x, y, teamFlag[team]);
             // A frame marks the flag of the side to move.
             if (team == side)
             {
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable
             xt = 1;
         }
         largeFont.drawString(bufferGraphics, xt, ys[6], (byte) 0, strings[42]);
-        largeFont.drawString(bufferGraphics, xs[6], ys[6] + largeFont.charHeight + largeFont.lineSpacing, (byte) 2, Integer.toString(cardCounts[side]));
+        largeFont.drawString(bufferGraphics, xs[6], ys[6] + largeFont.charHeight + largeFont.lineSpacing, (byte) 2, Integer.toString(moveCounts[side]));
         int timeW = largeFont.stringWidth(strings[43]);
         int xr = xs[7] - (timeW >> 1);
         // The clock label is kept 1 px inside the right edge.
@@ -3601,9 +3601,9 @@ public final class GameCanvas extends Canvas implements Runnable
             switch (subPhase)
             {
                 case 0:
-                    if (prevIndex != -1)
+                    if (lastMover != -1)
                     {
-                        setSelection(ballOnPlayer ? 7 : 6, 5);
+                        setSelection(showingLastMove ? 7 : 6, 5);
                         break;
                     }
                     setSelection(-1, 5);
@@ -3638,12 +3638,12 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (subPhase)
         {
             case 0:
-                if ((!isHome) && (side != 0))
+                if ((!twoPlayers) && (side != 0))
                 {
-                    if (prevIndex != -1)
+                    if (lastMover != -1)
                     {
-                        prevIndex = -1;
-                        selectedPath = null;
+                        lastMover = -1;
+                        lastPassPath = null;
                     }
                     if (captionTimer == 0)
                     {
@@ -3666,15 +3666,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             return requestPaint;
                         }
-                        if (prevIndex != -1)
+                        if (lastMover != -1)
                         {
-                            if (ballOnPlayer)
+                            if (showingLastMove)
                             {
-                                ballOnPlayer = false;
+                                showingLastMove = false;
                                 drawBoard(false, true, false, false, true, true, true);
                             }
-                            prevIndex = -1;
-                            selectedPath = null;
+                            lastMover = -1;
+                            lastPassPath = null;
                             setSelection(-1, 5);
                             requestPaint = true;
                         }
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 markReachable(side, sideIndex, true, true);
                                 extras[2] = 0;
                                 subPhase = 2;
-                                drawBoard(false, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                                drawBoard(false, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                                 setSelection(11, 5);
                                 return true;
                             }
@@ -3718,28 +3718,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (softKey1Held)
                     {
                         softKey1Held = false;
-                        if (prevIndex != -1)
+                        if (lastMover != -1)
                         {
-                            if (ballOnPlayer)
+                            if (showingLastMove)
                             {
                                 drawBoard(false, true, false, false, true, true, true);
                                 setSelection(6, 5);
                             } else
                             {
                                 drawBoard(false, true, false, false, false, false, false);
-                                drawSelectedCell(bufferGraphics, cardCol[2][prevIndex], cardRow[2][prevIndex]);
-                                drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][prevIndex], cardRow[(side == 0 ? 1 : 0)][prevIndex]);
+                                drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
+                                drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
                                 drawGrid(bufferGraphics);
                                 drawPlayersOf(bufferGraphics, side, -1);
-                                drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, prevIndex);
+                                drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
                                 drawBallCell(bufferGraphics);
-                                if (selectedPath != null)
+                                if (lastPassPath != null)
                                 {
-                                    drawPath(bufferGraphics, selectedPath, 2);
+                                    drawPath(bufferGraphics, lastPassPath, 2);
                                 }
                                 setSelection(7, 5);
                             }
-                            ballOnPlayer = (!ballOnPlayer);
+                            showingLastMove = (!showingLastMove);
                             return true;
                         }
                     } else if (softKey2Held)
@@ -3801,14 +3801,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     extras[2] = 0;
                     subPhase = 2;
                 }
-                drawBoard(false, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                drawBoard(false, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                 if ((mode != 9) || (bannerText == null))
                 {
                     setSelection(11, 5);
                 }
                 return true;
             case 2:
-                if ((!isHome) && (side != 0))
+                if ((!twoPlayers) && (side != 0))
                 {
                     if (captionTimer == 0)
                     {
@@ -3823,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         requestPaint = true;
                         if (extras[2] != 0)
                         {
-                            drawBoard(false, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                            drawBoard(false, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                         }
                         int col = xs[8];
                         int row = ys[8];
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return requestPaint;
             case 3:
             {
-                if ((!isHome) && (side != 0))
+                if ((!twoPlayers) && (side != 0))
                 {
                     moveTo(targetCol, targetRow);
                     return true;
@@ -3973,18 +3973,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.arraycopy(cardCol[(3 + t)], 0, cardCol[t], 0, 6);
                         System.arraycopy(cardRow[(3 + t)], 0, cardRow[t], 0, 6);
                     }
-                    lastSide = (side == 0 ? 1 : 0);
+                    kickoffSide = (side == 0 ? 1 : 0);
                     setupKickoff(true);
                     if (!captionActive)
                     {
-                        setSelection(-1, (!isHome) && (side != 0) ? -1 : 5);
+                        setSelection(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
                     }
-                    if ((!isHome) && (side != 0))
+                    if ((!twoPlayers) && (side != 0))
                     {
                         drawBoard(true, true, false, false, true, true, true);
                     } else
                     {
-                        drawBoard(true, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                        drawBoard(true, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                     }
                     drawScoreBar();
                     resetSoftFrame();
@@ -4006,13 +4006,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 keyFire = false;
                 softKey1Held = false;
                 // Offside: the other side kicks off and the move counters are kept.
-                lastSide = (side == 0 ? 1 : 0);
+                kickoffSide = (side == 0 ? 1 : 0);
                 setupKickoff(false);
                 if (!captionActive)
                 {
-                    setSelection(-1, (!isHome) && (side != 0) ? -1 : 5);
+                    setSelection(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
                 }
-                drawBoard(true, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                drawBoard(true, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                 drawScoreBar();
                 resetSoftFrame();
                 if (!captionActive)
@@ -4042,12 +4042,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             stopMusic();
                             playMusic("/ingame.mid", 3, true);
                         }
-                        if (isHome)
+                        if (twoPlayers)
                         {
-                            showMessage(strings[(39 + teamSlotB[side])]);
+                            showMessage(strings[(39 + teamHalf[side])]);
                         } else if (side == 0)
                         {
-                            setCaption(strings[(39 + teamSlotB[side])], 32);
+                            setCaption(strings[(39 + teamHalf[side])], 32);
                         } else
                         {
                             setCaption(strings[45], 24);
@@ -4080,18 +4080,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void markSelectionKey()
     {
-        selectedKey = (side * 10 + sideIndex);
+        lastPasser = (side * 10 + sideIndex);
     }
 
     /**
-     * True when selectedKey names a player of the side to move and (col, row) lies within one cell
+     * True when lastPasser names a player of the side to move and (col, row) lies within one cell
      * of that player. The player argument is not read.
      */
     private final boolean canSelectKey(int player, int col, int row)
     {
-        if ((selectedKey != -1) && (selectedKey / 10 == side))
+        if ((lastPasser != -1) && (lastPasser / 10 == side))
         {
-            return isNear(side, selectedKey % 10, col, row);
+            return isNear(side, lastPasser % 10, col, row);
         }
         return false;
     }
@@ -4111,11 +4111,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (canSelectKey(sideIndex, col, row))
             {
-                selectedKey = -1;
+                lastPasser = -1;
                 bookingCount[side] += 1;
                 if (bookingCount[side] < 3)
                 {
-                    if ((isHome) || (side == 0))
+                    if ((twoPlayers) || (side == 0))
                     {
                         drawBoard(true, true, false, false, true, true, true);
                         passX = col;
@@ -4144,11 +4144,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!sentOff)
         {
-            // The route is copied because the next markReachable rebuilds cellPaths. selectedPath
+            // The route is copied because the next markReachable rebuilds cellPaths. lastPassPath
             // must still be valid for isOffside and for redrawing the last move.
             int length = cellPaths[row][col].length;
-            selectedPath = new Integer[length];
-            System.arraycopy(cellPaths[row][col], 0, selectedPath, 0, length);
+            lastPassPath = new Integer[length];
+            System.arraycopy(cellPaths[row][col], 0, lastPassPath, 0, length);
             // Only a free-standing ball marker is cleared. If the ball sat at a player's feet, the
             // cell keeps that player's code.
             if (occupancy[ballRow][ballCol] == 20)
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // side end a pass in its own goal area.
             if (isGoalArea(ballCol, ballRow, -1))
             {
-                if (!isOffside(selectedPath))
+                if (!isOffside(lastPassPath))
                 {
                     captionTimer = 0;
                     goalsCount[side] += 1;
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 0;
         int player = path[(path.length - 1)].intValue() >> 8 & 0xFF;
         int col = cardCol[side][player];
-        if (teamSlotB[side] == 0)
+        if (teamHalf[side] == 0)
         {
             for (; i < 5; i++)
             {
@@ -4259,14 +4259,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void moveTo(int col, int row)
     {
-        cardCounts[side] += 1;
+        moveCounts[side] += 1;
         // A remembered passer who moves is forgotten, so the booking check no longer applies to
         // that player.
-        if ((selectedKey / 10 == side) && (selectedKey % 10 == sideIndex))
+        if ((lastPasser / 10 == side) && (lastPasser % 10 == sideIndex))
         {
-            selectedKey = -1;
+            lastPasser = -1;
         }
-        prevIndex = sideIndex;
+        lastMover = sideIndex;
         System.arraycopy(cardCol[side], 0, cardCol[2], 0, 6);
         System.arraycopy(cardRow[side], 0, cardRow[2], 0, 6);
         occupancy[cardRow[side][sideIndex]][cardCol[side][sideIndex]] = -1;
@@ -4276,12 +4276,12 @@ public final class GameCanvas extends Canvas implements Runnable
         cardRow[side][sideIndex] = row;
         side = (side == 0 ? 1 : 0);
         sideIndex = -1;
-        if (isHome)
+        if (twoPlayers)
         {
-            showMessage(strings[(39 + teamSlotB[side])]);
+            showMessage(strings[(39 + teamHalf[side])]);
         } else if (side == 0)
         {
-            setCaption(strings[(39 + teamSlotB[side])], 32);
+            setCaption(strings[(39 + teamHalf[side])], 32);
         } else
         {
             setCaption(strings[45], 24);
@@ -4298,20 +4298,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 showHint(strings[67]);
             }
         }
-        if ((!isHome) && (side == 0))
+        if ((!twoPlayers) && (side == 0))
         {
             drawBoard(true, true, false, false, false, false, false);
-            drawSelectedCell(bufferGraphics, cardCol[2][prevIndex], cardRow[2][prevIndex]);
-            drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][prevIndex], cardRow[(side == 0 ? 1 : 0)][prevIndex]);
+            drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
+            drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
             drawGrid(bufferGraphics);
             drawPlayersOf(bufferGraphics, side, -1);
-            drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, prevIndex);
+            drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
             drawBallCell(bufferGraphics);
-            if (selectedPath != null)
+            if (lastPassPath != null)
             {
-                drawPath(bufferGraphics, selectedPath, 2);
+                drawPath(bufferGraphics, lastPassPath, 2);
             }
-            ballOnPlayer = true;
+            showingLastMove = true;
             if ((!captionActive) && ((mode != 9) || (bannerText == null)))
             {
                 setSelection(7, 5);
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBoard(true, true, false, false, true, true, true);
             if ((!captionActive) && ((mode != 9) || (bannerText == null)))
             {
-                if (isHome)
+                if (twoPlayers)
                 {
                     setSelection(6, 5);
                 } else
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rollChance())
                 {
                     // +1 when side 1 plays half 0 and so advances toward column 7, otherwise -1.
-                    int forward = teamSlotB[1] == 0 ? 1 : -1;
+                    int forward = teamHalf[1] == 0 ? 1 : -1;
                     for (int i = 0; i < 6; i++)
                     {
                         int col = cardCol[1][i];
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cardCol[1][i] != -1)
             {
                 boolean nearBall = isNear(1, i, ballCol, ballRow);
-                if ((stepToward(i, teamSlotB[0] == 0 ? 0 : 7, randomInt(7))) && ((!nearBall) || ((Math.abs(targetCol - ballCol) <= 1)
+                if ((stepToward(i, teamHalf[0] == 0 ? 0 : 7, randomInt(7))) && ((!nearBall) || ((Math.abs(targetCol - ballCol) <= 1)
                         && (Math.abs(targetRow - ballRow) <= 1))))
                 {
                     sideIndex = i;
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // Forward bonus: 7 - x when side 0 plays half 0, so cells near column
                             // 0 score higher; otherwise x.
-                            byte total = (byte) (score + (teamSlotB[0] == 0 ? 7 - x : x));
+                            byte total = (byte) (score + (teamHalf[0] == 0 ? 7 - x : x));
                             if (!canSelectKey(i, x, y))
                             {
                                 total += 4;
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final boolean findOpenCell(int t)
     {
-        int x = teamSlotB[t] == 0 ? 0 : 7;
+        int x = teamHalf[t] == 0 ? 0 : 7;
         for (int y = 2; y <= 4; y++)
         {
             if (moveMap[y][x])
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 byte occupant = occupancy[row + dy][col + dx];
                                 if (((occupant == -1) || (occupant == 20))
-                                        && (!isGoalArea(col + dx, row + dy, i == 5 ? teamSlotB[t] == 0 ? 1 : 0 : -1)))
+                                        && (!isGoalArea(col + dx, row + dy, i == 5 ? teamHalf[t] == 0 ? 1 : 0 : -1)))
                                 {
                                     return i;
                                 }
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int dx = 0; dx < 3; dx++)
                 {
                     if (((dx != 1) || (dy != 1)) && (inBounds(x, y)) && (occupancy[y][x] == -1)
-                            && (!isGoalArea(x, y, i == 5 ? teamSlotB[side] == 0 ? 1 : 0 : -1)))
+                            && (!isGoalArea(x, y, i == 5 ? teamHalf[side] == 0 ? 1 : 0 : -1)))
                     {
                         moveMap[y][x] = true;
                         moves++;
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final int findMoves(int s, int index, boolean[] visited, Vector path, boolean root, boolean opponentGoal)
     {
         int moves = 0;
-        int t = teamSlotB[s];
+        int t = teamHalf[s];
         int opponent = t == 0 ? 1 : 0;
         boolean mayEnterGoal = false;
         // Marked before any ray is scanned, so a ray that comes back to this player, or reaches a
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         int pathSize = path.size() + 1;
                         // Only the shortest route (fewest relays) is kept for each cell. The drawn
-                        // arrows, the copied selectedPath and the offside test all use this most
+                        // arrows, the copied lastPassPath and the offside test all use this most
                         // direct chain.
                         if ((cellPaths[y][x] == null) || (pathSize < cellPaths[y][x].length))
                         {
@@ -5572,71 +5572,71 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Text pages: 0 confirms quitting, 1 leaving the match with a save, 2 leaving the tutorial, 3
-     * leaving setup; 4 and 5 are help pages with one key. hintStart and hintEnd are label indices,
-     * and -1 disables that soft key in updateMessage.
+     * leaving setup; 4 and 5 are help pages with one key. pageSoftLabel1 and pageSoftLabel2 are
+     * label indices, and -1 disables that soft key in updateMessage.
      */
     private final void openSubMenu(int newSubMenu)
     {
         miscImage = loadImage(miscImage, "/misc.png");
-        menuKind = newSubMenu;
-        hintEnd = -1;
-        hintStart = -1;
+        pageKind = newSubMenu;
+        pageSoftLabel2 = -1;
+        pageSoftLabel1 = -1;
         String hint = null;
-        switch (menuKind)
+        switch (pageKind)
         {
             case 0:
-                messageText = strings[52];
+                pageTitle = strings[52];
                 hint = strings[53];
-                hintStart = 8;
-                hintEnd = 9;
+                pageSoftLabel1 = 8;
+                pageSoftLabel2 = 9;
                 break;
             case 1:
-                messageText = strings[54];
+                pageTitle = strings[54];
                 hint = strings[55];
-                hintStart = 8;
-                hintEnd = 9;
+                pageSoftLabel1 = 8;
+                pageSoftLabel2 = 9;
                 break;
             case 2:
-                messageText = strings[56];
+                pageTitle = strings[56];
                 hint = strings[57];
-                hintStart = 8;
-                hintEnd = 9;
+                pageSoftLabel1 = 8;
+                pageSoftLabel2 = 9;
                 break;
             case 3:
-                messageText = strings[58];
+                pageTitle = strings[58];
                 hint = strings[59];
-                hintStart = 8;
-                hintEnd = 9;
+                pageSoftLabel1 = 8;
+                pageSoftLabel2 = 9;
                 break;
             case 4:
-                messageText = strings[22];
+                pageTitle = strings[22];
                 hint = strings[78];
-                hintStart = 0;
+                pageSoftLabel1 = 0;
                 break;
             case 5:
-                messageText = strings[20];
+                pageTitle = strings[20];
                 hint = strings[77];
-                hintStart = 0;
+                pageSoftLabel1 = 0;
                 break;
             default:
                 break;
         }
         scrollIndex = 0;
         scrollMax = largeFont.layoutText(hint, width - 20, areaHeight - 37 - 44);
-        setSelection(hintStart, hintEnd);
+        setSelection(pageSoftLabel1, pageSoftLabel2);
         mode = 10;
         screenState = 0;
     }
 
     private final boolean updateMessage()
     {
-        if ((hintStart != -1) && (softKey1Held))
+        if ((pageSoftLabel1 != -1) && (softKey1Held))
         {
             softKey1Held = false;
             closeDialog(true);
             return true;
         }
-        if ((hintEnd != -1) && (softKey2Held))
+        if ((pageSoftLabel2 != -1) && (softKey2Held))
         {
             softKey2Held = false;
             closeDialog(false);
@@ -5664,7 +5664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void closeDialog(boolean confirm)
     {
-        switch (menuKind)
+        switch (pageKind)
         {
             case 0:
                 if (confirm)
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     sideImage = null;
                     flagsImage = null;
                     selectImage = null;
-                    setMenu((byte) (isHome ? 0 : 4), selectedItem);
+                    setMenu((byte) (twoPlayers ? 0 : 4), selectedItem);
                     break;
                 }
                 // The buffer still holds the flag screen, so only the labels and mode are
@@ -5735,19 +5735,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Tutorial setup: flags 0 and 1, cards 0 to 5 and 6 to 11, and AI rules (isHome false).
+     * Tutorial setup: flags 0 and 1, cards 0 to 5 and 6 to 11, and AI rules (twoPlayers false).
      */
     private final void startNewGame()
     {
         loadGameImages();
         layoutHud();
         captionTimer = 0;
-        isHome = false;
+        twoPlayers = false;
         int n = 0;
         for (int s = 0; s < 2; s++)
         {
-            teamSlotB[s] = s;
-            teamSlotA[s] = s;
+            teamHalf[s] = s;
+            teamFlag[s] = s;
             for (int i = 0; i < 6; i++)
             {
                 lineupCards[s][i] = n++;
@@ -5770,8 +5770,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int starting = s * 6;
             for (int i = 0; i < 6; i++)
             {
-                cardCol[s][i] = formationTable[layout][(i + starting)][0];
-                cardRow[s][i] = formationTable[layout][(i + starting)][1];
+                cardCol[s][i] = tutorialLayouts[layout][(i + starting)][0];
+                cardRow[s][i] = tutorialLayouts[layout][(i + starting)][1];
             }
         }
     }
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 for (int t = 0; t < 2; t++)
                 {
-                    cardCounts[t] = 0;
+                    moveCounts[t] = 0;
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
@@ -5802,10 +5802,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ys[8] = 5;
                 side = 0;
                 sideIndex = -1;
-                selectedKey = -1;
-                prevIndex = -1;
-                selectedPath = null;
-                ballOnPlayer = false;
+                lastPasser = -1;
+                lastMover = -1;
+                lastPassPath = null;
+                showingLastMove = false;
                 extras[3] = 0;
                 extras[2] = 0;
                 extras[4] = 1;
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 for (int t = 0; t < 2; t++)
                 {
-                    cardCounts[t] = 0;
+                    moveCounts[t] = 0;
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
@@ -5828,10 +5828,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ys[8] = 5;
                 side = 0;
                 sideIndex = -1;
-                selectedKey = -1;
-                prevIndex = -1;
-                selectedPath = null;
-                ballOnPlayer = false;
+                lastPasser = -1;
+                lastMover = -1;
+                lastPassPath = null;
+                showingLastMove = false;
                 extras[3] = 0;
                 extras[2] = 0;
                 extras[4] = 1;
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 for (int t = 0; t < 2; t++)
                 {
-                    cardCounts[t] = 0;
+                    moveCounts[t] = 0;
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
@@ -5854,10 +5854,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ys[8] = 4;
                 side = 0;
                 sideIndex = 2;
-                selectedKey = -1;
-                prevIndex = -1;
-                selectedPath = null;
-                ballOnPlayer = false;
+                lastPasser = -1;
+                lastMover = -1;
+                lastPassPath = null;
+                showingLastMove = false;
                 extras[3] = 0;
                 extras[2] = 1;
                 extras[4] = 0;
@@ -5865,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Round 2 starts mid-turn: routes for player 2 are built, and the cursor is on
                 // goal cell (7, 4) with its route drawn.
                 markReachable(0, sideIndex, true, false);
-                drawBoard(true, true, mode != 9 ? effectsOn : true, true, true, true, true);
+                drawBoard(true, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                 drawPath(bufferGraphics, cellPaths[4][7], side);
                 showHint(strings[68]);
                 subPhase = 2;
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (subPhase)
                     {
                         case 0:
-                            setSelection(prevIndex != -1 ? 7 : -1, 5);
+                            setSelection(lastMover != -1 ? 7 : -1, 5);
                             break;
                         case 1:
                             setSelection(0, 1);
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (stage)
                 {
                     case 0:
-                        if (isGoalArea(x, y, teamSlotB[1]))
+                        if (isGoalArea(x, y, teamHalf[1]))
                         {
                             stage = 1;
                             showHint(strings[69]);
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void startCutscene(int intro)
     {
         previousMode = mode;
-        introKind = intro;
+        cutsceneKind = intro;
         drawTimer(bufferGraphics);
         int y = boardY + 46;
         tileImage(bufferGraphics, ingameImage, 0, y, width, 0, 0, 0, 105, 30, 0);
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void layoutCutscene()
     {
-        switch (introKind)
+        switch (cutsceneKind)
         {
             case 0:
                 switch (subPhase)
@@ -6311,7 +6311,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final boolean updateCutscene()
     {
         boolean requestPaint = false;
-        switch (introKind)
+        switch (cutsceneKind)
         {
             case 0:
                 for (int i = 0; i < 10; i++)
@@ -6450,7 +6450,7 @@ public final class GameCanvas extends Canvas implements Runnable
         keyFire = false;
         screenState = 3;
         layoutHud();
-        switch (introKind)
+        switch (cutsceneKind)
         {
             case 0:
                 subPhase = 4;
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
             case 2:
                 extras[2] = 0;
-                subPhase = introKind == 1 ? 6 : 7;
+                subPhase = cutsceneKind == 1 ? 6 : 7;
                 break;
             case 3:
                 subPhase = 9;
@@ -6501,7 +6501,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void drawCutscene(Graphics g)
     {
-        switch (introKind)
+        switch (cutsceneKind)
         {
             case 0:
                 switch (subPhase)
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                     {
                         drawCrowd(g);
-                        int left = teamSlotB[side] == 0 ? 1 : 0;
+                        int left = teamHalf[side] == 0 ? 1 : 0;
                         drawRegion(g, gaBody, 146 + (left != 0 ? 0 : 50), 0, 50, 45, xs[0] >> 8, ys[0] >> 8);
                         drawRegion(g, headsImage, 30 * lineupCards[side][sideIndex], 0, 30, 30, (xs[0] >> 8) + 11, (ys[0] >> 8) - 21);
                         drawRegion(g, gaImage, 180, 78, 19, 19, xs[1] >> 8, ys[1] >> 8);
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                     {
                         int keeperSide = side == 0 ? 1 : 0;
-                        int left = teamSlotB[keeperSide] == 0 ? 1 : 0;
+                        int left = teamHalf[keeperSide] == 0 ? 1 : 0;
                         drawRegion(g, gaImage, 0, 0, 204, 78, xs[1] >> 8, ys[1] >> 8);
                         drawCrowd(g);
                         drawRegion(g, gaBody, 0 + (left != 0 ? 0 : 73), 0, 73, 55, xs[2] >> 8, ys[2] >> 8);
@@ -6545,18 +6545,18 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
             case 2:
                 drawRegion(g, ingameImage, 30, 0, 49, 58, xs[0] >> 8, ys[0] >> 8);
-                if (introKind == 2)
+                if (cutsceneKind == 2)
                 {
                     drawRegion(g, ingameImage, 64, 92, 18, 20, (xs[0] >> 8) + 0, (ys[0] >> 8) + 5);
                 }
                 if ((subPhase == 1) && (extras[2] != 0))
                 {
-                    smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2, strings[(introKind == 1 ? 47 : 48)]);
+                    smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2, strings[(cutsceneKind == 1 ? 47 : 48)]);
                 }
                 break;
             case 3:
             {
-                int right = teamSlotB[side] == 0 ? 1 : 0;
+                int right = teamHalf[side] == 0 ? 1 : 0;
                 int x = (xs[0] >> 8) + 100;
                 int y = ys[0] >> 8;
                 drawRegion(g, gaBody, 0 + (right != 0 ? 0 : 73), 0, 73, 55, x - 20, y - 6);
@@ -6572,7 +6572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((subPhase == 1) && (extras[2] != 0))
                 {
                     smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2,
-                            new StringBuffer().append(strings[(39 + teamSlotB[side])]).append(' ').append(strings[38]).toString());
+                            new StringBuffer().append(strings[(39 + teamHalf[side])]).append(' ').append(strings[38]).toString());
                 }
                 break;
             }

@@ -30,7 +30,7 @@ public class MatchTest
      */
     private static void placeSide() throws Exception
     {
-        int half = ((int[]) phone.get("teamSlotB"))[phone.i("side")];
+        int half = ((int[]) phone.get("teamHalf"))[phone.i("side")];
         int[] rows = {3, 2, 1, 4, 5};
         for (int n = 0; n < 5; n++)
         {
@@ -55,7 +55,7 @@ public class MatchTest
     private static void passWithinOwnHalf() throws Exception
     {
         phone.waitSubPhase(7, 2);
-        int inner = ((int[]) phone.get("teamSlotB"))[phone.i("side")] == 0 ? 1 : 5;
+        int inner = ((int[]) phone.get("teamHalf"))[phone.i("side")] == 0 ? 1 : 5;
         for (int y = 0; y < 7; y++)
         {
             for (int x = inner; x < inner + 2; x++)
@@ -114,12 +114,12 @@ public class MatchTest
         phone.waitMode(4);
         assertEquals(1, phone.i("difficulty"));
         phone.press(Phone.RIGHT);
-        assertArrayEquals(new int[] {1, 0}, (int[]) phone.get("teamSlotB"));
+        assertArrayEquals(new int[] {1, 0}, (int[]) phone.get("teamHalf"));
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
         chooseCards();
-        int[] flags = (int[]) phone.get("teamSlotA");
+        int[] flags = (int[]) phone.get("teamFlag");
         assertEquals(1, flags[0]);
         assertNotEquals(flags[0], flags[1]);
         phone.waitSubPhase(6, 1);
@@ -128,7 +128,7 @@ public class MatchTest
         assertEquals(0, phone.i("side"));
         placeSide();
         phone.waitMode(7);
-        if (phone.i("lastSide") == 0)
+        if (phone.i("kickoffSide") == 0)
         {
             assertTrue(phone.z("captionActive"));
             phone.press(Phone.FIRE);
@@ -140,7 +140,7 @@ public class MatchTest
         {
             public boolean holds() throws Exception
             {
-                return ((int[]) phone.get("cardCounts"))[1] == 1;
+                return ((int[]) phone.get("moveCounts"))[1] == 1;
             }
         });
         assertEquals(0, phone.i("side"));
@@ -160,13 +160,13 @@ public class MatchTest
         assertEquals("side 1 may not take side 0's flag", 2, phone.i("subPhase"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertArrayEquals(new int[] {0, 6}, (int[]) phone.get("teamSlotA"));
+        assertArrayEquals(new int[] {0, 6}, (int[]) phone.get("teamFlag"));
         chooseCards();
         assertEquals(1, phone.i("side"));
         chooseCards();
         phone.waitSubPhase(6, 1);
         phone.press(Phone.FIRE);
-        int first = phone.i("lastSide");
+        int first = phone.i("kickoffSide");
         phone.waitSubPhase(6, 2);
         assertEquals(first, phone.i("side"));
         placeSide();
@@ -182,7 +182,7 @@ public class MatchTest
         phone.press(Phone.FIRE);
         stepAnyone();
         assertEquals(first, phone.i("side"));
-        assertArrayEquals(new int[] {1, 1}, (int[]) phone.get("cardCounts"));
+        assertArrayEquals(new int[] {1, 1}, (int[]) phone.get("moveCounts"));
     }
 
     @Test
@@ -197,15 +197,15 @@ public class MatchTest
             cards[n / 6][n % 6] = n;
             col[n / 6][n % 6] = -1;
         }
-        ((int[]) phone.get("teamSlotB"))[0] = 0;
-        ((int[]) phone.get("teamSlotB"))[1] = 1;
-        phone.set("isHome", Boolean.TRUE);
+        ((int[]) phone.get("teamHalf"))[0] = 0;
+        ((int[]) phone.get("teamHalf"))[1] = 1;
+        phone.set("twoPlayers", Boolean.TRUE);
         phone.call("startMatch", new Class[0], new Object[0]);
         phone.waitSubPhase(6, 1);
         phone.press(Phone.FIRE);
         phone.waitSubPhase(6, 2);
         int side = phone.i("side");
-        int half = ((int[]) phone.get("teamSlotB"))[side];
+        int half = ((int[]) phone.get("teamHalf"))[side];
         int own = half * 7;
         int other = 7 - own;
         int[][] refused = {{other, 0}, {own + (half == 0 ? 4 : -4), 3}, {own, 2}, {own, 4}};
@@ -327,7 +327,7 @@ public class MatchTest
      */
     private static void passBesideTheLastPasser(int bookings) throws Exception
     {
-        phone.set("selectedKey", Integer.valueOf(1));
+        phone.set("lastPasser", Integer.valueOf(1));
         ((int[]) phone.get("bookingCount"))[0] = bookings;
         phone.pass(2, 3, 3, 2);
         phone.waitMode(8);
@@ -366,7 +366,7 @@ public class MatchTest
         phone.arrange(oneOff);
         passBesideTheLastPasser(2);
         phone.waitMode(8);
-        assertEquals("a second sending-off ends the match", 3, phone.i("introKind"));
+        assertEquals("a second sending-off ends the match", 3, phone.i("cutsceneKind"));
         phone.press(Phone.FIRE);
         phone.waitMenu(0);
     }
@@ -399,7 +399,7 @@ public class MatchTest
             }
         }
         phone.waitMode(8);
-        assertEquals(3, phone.i("introKind"));
+        assertEquals(3, phone.i("cutsceneKind"));
         phone.press(Phone.FIRE);
         phone.waitMenu(0);
     }

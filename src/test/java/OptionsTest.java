@@ -19,7 +19,7 @@ public class OptionsTest
         phone.choose(12);
         phone.choose(10);
         assertArrayEquals(new String[] {"Move hints: off", "Sound: off", "Language"}, phone.menuLabels());
-        assertFalse(phone.z("effectsOn"));
+        assertFalse(phone.z("moveHintsOn"));
         assertFalse(phone.z("soundOn"));
         phone.press(Phone.SOFT2);
         phone.waitMenu(0);

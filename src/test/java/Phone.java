@@ -244,9 +244,9 @@ final class Phone
         int[][] cards = (int[][]) get("lineupCards");
         for (int s = 0; s < 2; s++)
         {
-            ((int[]) get("teamSlotA"))[s] = s;
-            ((int[]) get("teamSlotB"))[s] = s;
-            ((int[]) get("cardCounts"))[s] = 0;
+            ((int[]) get("teamFlag"))[s] = s;
+            ((int[]) get("teamHalf"))[s] = s;
+            ((int[]) get("moveCounts"))[s] = 0;
             ((int[]) get("goalsCount"))[s] = 0;
             ((int[]) get("bookingCount"))[s] = 0;
             for (int n = 0; n < 6; n++)
@@ -284,14 +284,14 @@ final class Phone
         extras[2] = 0;
         extras[3] = 0;
         extras[4] = 1;
-        set("isHome", Boolean.TRUE);
+        set("twoPlayers", Boolean.TRUE);
         set("side", Integer.valueOf(0));
         set("sideIndex", Integer.valueOf(-1));
-        set("lastSide", Integer.valueOf(0));
+        set("kickoffSide", Integer.valueOf(0));
         set("subPhase", Integer.valueOf(0));
-        set("selectedKey", Integer.valueOf(-1));
-        set("prevIndex", Integer.valueOf(-1));
-        set("ballOnPlayer", Boolean.FALSE);
+        set("lastPasser", Integer.valueOf(-1));
+        set("lastMover", Integer.valueOf(-1));
+        set("showingLastMove", Boolean.FALSE);
         set("captionActive", Boolean.FALSE);
         set("captionTimer", Integer.valueOf(0));
         set("previousMode", Integer.valueOf(7));

@@ -9,8 +9,8 @@ import org.junit.Test;
 
 public class SaveTest
 {
-    private static final String[] FIELDS = {"isHome", "difficulty", "elapsedMs", "subPhase", "side", "sideIndex", "ballCol",
-            "ballRow", "selectedKey", "teamSlotA", "teamSlotB", "cardCounts", "goalsCount", "bookingCount", "lineupCards"};
+    private static final String[] FIELDS = {"twoPlayers", "difficulty", "elapsedMs", "subPhase", "side", "sideIndex", "ballCol",
+            "ballRow", "lastPasser", "teamFlag", "teamHalf", "moveCounts", "goalsCount", "bookingCount", "lineupCards"};
 
     private static String snapshot(Phone phone) throws Exception
     {
@@ -46,8 +46,8 @@ public class SaveTest
                 "........");
         ((int[]) phone.get("goalsCount"))[0] = 1;
         ((int[]) phone.get("bookingCount"))[1] = 2;
-        ((int[]) phone.get("cardCounts"))[0] = 3;
-        phone.set("selectedKey", Integer.valueOf(13));
+        ((int[]) phone.get("moveCounts"))[0] = 3;
+        phone.set("lastPasser", Integer.valueOf(13));
         phone.cursor(8, 3, 5);
         phone.press(Phone.SOFT2);
         phone.choose(8);

@@ -11,7 +11,7 @@ public class StartTest
         Phone phone = Phone.start(null);
         phone.waitMenu(2);
         assertEquals(6, phone.i("itemCount"));
-        assertEquals(-1, phone.i("bottomMessage"));
+        assertEquals(-1, phone.i("softLabel2"));
         phone.choose(0 + "English=".length());
         phone.waitMode(2);
         phone.press(Phone.DOWN);
