@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
         height = getHeight();
         // Provisional value; startGame subtracts the soft-key label row once the font is loaded.
         areaHeight = height;
-        showIntro();
+        showSplash();
     }
 
     /**
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable
         largeFont = createFont("/fstd", 0, 1, 4, -2, 0, 31);
         smallFont = createFont("/fcap", 1, 1, 6, -6, -2, 31);
         miscImage = loadImage(miscImage, "/misc.png");
-        requestRepaint();
+        showLoading();
         random = new Random(System.currentTimeMillis());
         // Off-screen buffer the size of the screen. Screens draw their static parts into it, and
         // paint copies it each frame.
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Shows the loading banner (screenState 1) at once. serviceRepaints makes it appear before the
      * slow work that follows.
      */
-    private final void requestRepaint()
+    private final void showLoading()
     {
         screenState = 1;
         repaint();
@@ -1147,7 +1147,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for (int i = 0; i < 2; i++)
                                 {
                                     // Pass-or-move dialog. Option extras[0] uses the highlighted
-                                    // strip, and extras[1] is the box width set by layoutScore.
+                                    // strip, and extras[1] is the box width from
+                                    // layoutPassDialog.
                                     tileImage(g, ingameImage, x, y, extras[1], 55 + (i == extras[0] ? 12 : 0), 58, 3, 19, 6, 3);
                                     largeFont.drawString(g, x + (extras[1] >> 1), y + (17 - largeFont.charHeight >> 1), (byte) 2, strings[(50 + i)]);
                                     y += 17;
@@ -1351,13 +1352,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     midlet.destroyApp(true);
                     return false;
                 case 1:
-                    return updateGameScene();
+                    return updateSplash();
                 case 2:
                     return updateTitle();
                 case 3:
                     return updateMenu();
                 case 4:
-                    return updateCharSelect();
+                    return updateFlagSelect();
                 case 5:
                     return updateTeamSelect();
                 case 6:
@@ -1367,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 8:
                     return updateCutscene();
                 case 9:
-                    return updateHint();
+                    return updateTutorial();
                 case 10:
                     return updateMessage();
             }
@@ -1379,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private final void showIntro()
+    private final void showSplash()
     {
         fadeLevel = 0;
         // The fade rises 7 levels per tick, so 0 to 255 takes 37 ticks, about 2.3 s.
@@ -1394,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * fadePhase 0 fades in. Phase 2 holds for 30 ticks without repainting. Phase 1 fades out and
      * then starts the game.
      */
-    private final boolean updateGameScene()
+    private final boolean updateSplash()
     {
         switch (fadePhase)
         {
@@ -1636,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         return activateMenuItem();
                     }
-                    return runMenuAction();
+                    return leaveMenu();
                 }
                 fadeLevel -= fadeStep;
                 return true;
@@ -1745,42 +1746,42 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     stopMusic();
                 }
-                requestRepaint();
+                showLoading();
                 twoPlayers = true;
-                initCharSelect(true);
+                initFlagSelect(true);
                 return true;
             case 3:
                 if (soundOn)
                 {
                     stopMusic();
                 }
-                requestRepaint();
+                showLoading();
                 // Loads the saved match before startClockMatch(false) rebuilds the board from it.
                 readProgress(true);
                 startClockMatch(false);
                 return true;
             case 4:
-                openSubMenu(5);
+                openTextPage(5);
                 return true;
             case 5:
                 setMenu((byte) 3, 0);
                 return true;
             case 6:
-                openSubMenu(4);
+                openTextPage(4);
                 return true;
             case 7:
-                openSubMenu(0);
+                openTextPage(0);
                 return true;
             case 8:
-                openSubMenu(previousMode != 9 ? 1 : 2);
+                openTextPage(previousMode != 9 ? 1 : 2);
                 return true;
             case 9:
                 if (soundOn)
                 {
                     stopMusic();
                 }
-                requestRepaint();
-                startNewGame();
+                showLoading();
+                startTutorial();
                 if (soundOn)
                 {
                     playMusic("/ingame.mid", 3, true);
@@ -1829,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     stopMusic();
                 }
-                requestRepaint();
+                showLoading();
                 twoPlayers = false;
                 // Item 13 sets difficulty 2, item 14 sets 1, item 15 sets 0; see rollChance.
                 switch (code)
@@ -1844,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         difficulty = 0;
                         break;
                 }
-                initCharSelect(true);
+                initFlagSelect(true);
                 return true;
         }
         return false;
@@ -1854,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Back key of each menu: main goes to the title, pause returns to the match, language to
      * options, options to the main or pause menu, difficulty to the main menu.
      */
-    private final boolean runMenuAction()
+    private final boolean leaveMenu()
     {
         switch (menuType)
         {
@@ -1944,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Flag choice screen. With reset, side 0 plays half 0 and side 1 half 1, and no flags or cards
      * are chosen. Without reset the saved subPhase is kept and the chosen flags are drawn again.
      */
-    private final void initCharSelect(boolean reset)
+    private final void initFlagSelect(boolean reset)
     {
         sideImage = loadImage(sideImage, "/pfside.png");
         flagsImage = loadImage(flagsImage, "/flags.png");
@@ -1983,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         y += 61;
         xs[3] = (width - 102 - 5 >> 1);
         ys[3] = y;
-        drawCharSelect(true);
+        drawFlagSelect(true);
         if ((subPhase == 1) || (subPhase == 2))
         {
             drawFlag(bufferGraphics, xs[(1 + teamHalf[0])], ys[(1 + teamHalf[0])], teamFlag[0]);
@@ -2005,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Draws 24 flags in 4 rows of 6, on an 18 by 13 px pitch.
      */
-    private final void drawCharSelect(boolean redrawBackground)
+    private final void drawFlagSelect(boolean redrawBackground)
     {
         int stringIndex = 0;
         if (redrawBackground)
@@ -2059,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateCursorPos();
     }
 
-    private final boolean updateCharSelect()
+    private final boolean updateFlagSelect()
     {
         switch (subPhase)
         {
@@ -2074,13 +2075,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         softKey1Held = false;
                         resetSoftFrame();
                         subPhase = 1;
-                        drawCharSelect(false);
+                        drawFlagSelect(false);
                         return true;
                     }
                     if (softKey2Held)
                     {
                         softKey2Held = false;
-                        openSubMenu(3);
+                        openTextPage(3);
                         return true;
                     }
                 } else
@@ -2094,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int t = teamHalf[0];
                         teamHalf[0] = teamHalf[1];
                         teamHalf[1] = t;
-                        drawCharSelect(false);
+                        drawFlagSelect(false);
                         return true;
                     }
                     keyRight = false;
@@ -2150,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         softKey2Held = false;
                         subPhase -= 1;
-                        drawCharSelect(true);
+                        drawFlagSelect(true);
                         return true;
                     }
                     break;
@@ -2167,13 +2168,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((twoPlayers) && (subPhase == 1))
                 {
                     subPhase = 2;
-                    drawCharSelect(false);
+                    drawFlagSelect(false);
                 } else
                 {
                     if (!twoPlayers)
                     {
                         // Against the AI, the opponent's flag is chosen at random.
-                        pickRandomOpponent();
+                        pickOpponentFlag();
                     }
                     screenState = 3;
                     sideImage = null;
@@ -2189,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Ends because there are 24 flags and only one is excluded.
      */
-    private final void pickRandomOpponent()
+    private final void pickOpponentFlag()
     {
         do
         {
@@ -2325,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ys[2] = y;
         xs[3] = (x + 136 + 3 + 5);
         ys[3] = y;
-        updateSlots();
+        updateCardCursor();
         extras[2] = (isTaken(extras[0]) ? 1 : 0);
         drawTeamSummary();
         resetSoftFrame();
@@ -2376,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         drawPlayerPool();
                     }
-                    updateSlots();
+                    updateCardCursor();
                     extras[2] = (isTaken(cardIndex) ? 1 : 0);
                     return true;
                 }
@@ -2403,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         drawPlayerPool();
                     }
-                    updateSlots();
+                    updateCardCursor();
                     extras[2] = (isTaken(cardIndex) ? 1 : 0);
                     return true;
                 }
@@ -2441,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenState = 3;
                     headsImage = null;
                     subPhase = (twoPlayers ? 2 : 1);
-                    initCharSelect(false);
+                    initFlagSelect(false);
                 }
                 return true;
             }
@@ -2474,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 extras[0] = cardIndex;
                 extras[1] = firstShown;
-                updateSlots();
+                updateCardCursor();
                 extras[2] = (isTaken(cardIndex) ? 1 : 0);
             } else
             {
@@ -2531,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Card k appears at column (k - first) / 2 and row (k - first) % 2, 35 px apart. For example,
      * first 2 and k 7 give column 2, row 1.
      */
-    private final void updateSlots()
+    private final void updateCardCursor()
     {
         int col = extras[0] - extras[1];
         xs[4] = (xs[1] + (col / 2) * 35);
@@ -2792,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sideIndex < 6)
                 {
                     requestPaint = updateSoftFrame();
-                    if (moveSelectionKeys(3))
+                    if (moveCursor(3))
                     {
                         return true;
                     }
@@ -3298,13 +3299,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int rightCenter = xs[5] + 2 + 1 + 18;
         xs[7] = (rightCenter + (width - rightCenter >> 1));
         ys[7] = y;
-        layoutScore();
+        layoutPassDialog();
     }
 
     /**
      * Sets the pass-or-move dialog width to the wider of its two labels plus 10 px.
      */
-    private final void layoutScore()
+    private final void layoutPassDialog()
     {
         int w46 = largeFont.stringWidth(strings[50]);
         int w47 = largeFont.stringWidth(strings[51]);
@@ -3358,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The AI chooses its kick-off target now. The pass itself happens in updateInGame once
             // the caption has expired.
-            aiSimple();
+            aiChooseKickoff();
         }
     }
 
@@ -3372,7 +3373,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             setSelection(0, -1);
         }
-        layoutScore();
+        layoutPassDialog();
         switch (subPhase)
         {
             case 0:
@@ -3652,12 +3653,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else
                 {
-                    requestPaint = requestPaint | updateSoftFrame() | moveSelectionKeys(8);
+                    requestPaint = requestPaint | updateSoftFrame() | moveCursor(8);
                     if (keyFire)
                     {
                         keyFire = false;
                         // In the tutorial every action is checked first, and false refuses it.
-                        if ((mode == 9) && (!checkFoulRule()))
+                        if ((mode == 9) && (!checkNextRound()))
                         {
                             return requestPaint || bannerText != null;
                         }
@@ -3678,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             setSelection(-1, 5);
                             requestPaint = true;
                         }
-                        if ((mode == 9) && (!checkPassRule()))
+                        if ((mode == 9) && (!checkSelectRule()))
                         {
                             return requestPaint || bannerText != null;
                         }
@@ -3701,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setSelection(11, 5);
                                 return true;
                             }
-                            showCardDialog();
+                            showPassDialog();
                             return true;
                         }
                         if (countMoves(sideIndex) == 0)
@@ -3787,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 softKey1Held = false;
                 keyFire = false;
-                if ((mode == 9) && (!checkSubRule()))
+                if ((mode == 9) && (!checkDialogRule()))
                 {
                     return requestPaint || bannerText != null;
                 }
@@ -3818,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 {
                     requestPaint |= updateSoftFrame();
-                    if (moveSelectionKeys(8))
+                    if (moveCursor(8))
                     {
                         requestPaint = true;
                         if (extras[2] != 0)
@@ -3857,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (moveMap[row][col])
                         {
-                            if ((mode == 9) && (!checkDribble(col, row)))
+                            if ((mode == 9) && (!checkPassRule(col, row)))
                             {
                                 return requestPaint || bannerText != null;
                             }
@@ -3898,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     moveTo(targetCol, targetRow);
                     return true;
                 }
-                boolean repaint = requestPaint | updateSoftFrame() | moveSelectionKeys(8);
+                boolean repaint = requestPaint | updateSoftFrame() | moveCursor(8);
                 if (keyFire)
                 {
                     keyFire = false;
@@ -3914,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (moveMap[row][col])
                     {
-                        if ((mode == 9) && (!checkShotRule(col, row)))
+                        if ((mode == 9) && (!checkStepRule(col, row)))
                         {
                             return repaint || bannerText != null;
                         }
@@ -4022,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             case 8:
             {
-                boolean repaint = requestPaint | updateSoftFrame() | moveSelectionKeys(8);
+                boolean repaint = requestPaint | updateSoftFrame() | moveCursor(8);
                 if (keyFire)
                 {
                     keyFire = false;
@@ -4078,7 +4079,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Remembers the kicker as side * 10 + index, the same coding that occupancy uses.
      */
-    private final void markSelectionKey()
+    private final void rememberPasser()
     {
         lastPasser = (side * 10 + sideIndex);
     }
@@ -4087,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * True when lastPasser names a player of the side to move and (col, row) lies within one cell
      * of that player. The player argument is not read.
      */
-    private final boolean canSelectKey(int player, int col, int row)
+    private final boolean isNearLastPasser(int player, int col, int row)
     {
         if ((lastPasser != -1) && (lastPasser / 10 == side))
         {
@@ -4098,10 +4099,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Moves the ball along the route recorded for (col, row). Unless force is set, a pass to a
-     * cell within one cell of the remembered last passer (see canSelectKey) adds a booking. Below
-     * three bookings, the human side first watches the booking cutscene and the pass is replayed
-     * later from resumeMatch with force; the AI side's pass goes ahead at once. A third booking
-     * sends a player off and the ball stays where it is.
+     * cell within one cell of the remembered last passer (see isNearLastPasser) adds a booking.
+     * Below three bookings, the human side first watches the booking cutscene and the pass is
+     * replayed later from resumeMatch with force; the AI side's pass goes ahead at once. A third
+     * booking sends a player off and the ball stays where it is.
      */
     private final void kickBall(int col, int row, boolean force)
     {
@@ -4109,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean sentOff = false;
         if (!force)
         {
-            if (canSelectKey(sideIndex, col, row))
+            if (isNearLastPasser(sideIndex, col, row))
             {
                 lastPasser = -1;
                 bookingCount[side] += 1;
@@ -4139,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                markSelectionKey();
+                rememberPasser();
             }
         }
         if (!sentOff)
@@ -4366,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((cardCol[1][i] != -1) && (isNear(1, i, ballCol, ballRow)) && (markReachable(side, i, false, false) > 0))
                 {
                     canKick = true;
-                    if ((rollChance()) && (findOpenCell(0)) && ((!canSelectKey(i, targetCol, targetRow)) || (bookingCount[1] > 2)))
+                    if ((rollChance()) && (findGoalCell(0)) && ((!isNearLastPasser(i, targetCol, targetRow)) || (bookingCount[1] > 2)))
                     {
                         bestPlayer = i;
                         break;
@@ -4389,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Otherwise a coin flip chooses between passing and stepping.
             if (findAdjacent(ballCol, ballRow, 0) != -1)
             {
-                if (!aiRankMoves())
+                if (!aiRankPasses())
                 {
                     aiMove();
                 }
@@ -4400,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 aiMove();
                 return;
             }
-            if (!aiRankMoves())
+            if (!aiRankPasses())
             {
                 aiMove();
             }
@@ -4414,11 +4415,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * reach a free cell in the goal column of side 1's half; on success targetCol and targetRow
      * hold that goal cell. Calling markReachable here replaces moveMap.
      */
-    private final int findDefender()
+    private final int findShooter()
     {
         for (int i = 0; i < 6; i++)
         {
-            if ((cardCol[0][i] != -1) && (isNear(0, i, ballCol, ballRow)) && (markReachable(0, i, false, false) > 0) && (findOpenCell(1)))
+            if ((cardCol[0][i] != -1) && (isNear(0, i, ballCol, ballRow)) && (markReachable(0, i, false, false) > 0) && (findGoalCell(1)))
             {
                 return i;
             }
@@ -4436,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int best = 0;
         int shooter;
-        if ((shooter = findDefender()) != -1)
+        if ((shooter = findShooter()) != -1)
         {
             // The keeper blocks first when it is next to the shooting target and the block leaves
             // side 0 with no shot.
@@ -4479,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         subPhase = 3;
                                         return;
                                     }
-                                    // testMove ran findDefender, which replaced moveMap, so player
+                                    // testMove ran findShooter, which replaced moveMap, so player
                                     // i's single steps are recomputed before the walk goes on.
                                     countMoves(i);
                                 }
@@ -4628,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // moves the player to the target cell temporarily and checks whether the opponent could then shoot
     private final int testMove(int t, int i)
     {
-        // Returns the side-0 player that could score after the move, or -1 if none. findDefender
+        // Returns the side-0 player that could score after the move, or -1 if none. findShooter
         // overwrites targetCol and targetRow, so both are saved and put back. Positions and the
         // occupancy code are restored before returning.
         int oldCol = cardCol[t][i];
@@ -4639,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cardRow[t][i] = ty;
         occupancy[ty][tx] = occupancy[oldRow][oldCol];
         occupancy[oldRow][oldCol] = -1;
-        int shooter = findDefender();
+        int shooter = findShooter();
         cardCol[t][i] = oldCol;
         cardRow[t][i] = oldRow;
         this.targetCol = tx;
@@ -4697,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * goal column, and 4 when the pass would not count as a booking. A booking pass with two
      * bookings already scores 0. The top possible score, 1 + 15 + 20 + 7 + 4 = 47, fits in a byte.
      */
-    private final boolean aiRankMoves()
+    private final boolean aiRankPasses()
     {
         int bestPlayer = -1;
         int choices = 0;
@@ -4726,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Forward bonus: 7 - x when side 0 plays half 0, so cells near column
                             // 0 score higher; otherwise x.
                             byte total = (byte) (score + (teamHalf[0] == 0 ? 7 - x : x));
-                            if (!canSelectKey(i, x, y))
+                            if (!isNearLastPasser(i, x, y))
                             {
                                 total += 4;
                             } else if (bookingCount[1] >= 2)
@@ -4798,7 +4799,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Looks for a reachable cell (rows 2 to 4) in the goal column of team t's half and stores the
      * first one found as the target.
      */
-    private final boolean findOpenCell(int t)
+    private final boolean findGoalCell(int t)
     {
         int x = teamHalf[t] == 0 ? 0 : 7;
         for (int y = 2; y <= 4; y++)
@@ -4819,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * an AI teammate, or 1 when findTackler finds no AI player near. A random cell among the best
      * is then picked.
      */
-    private final void aiSimple()
+    private final void aiChooseKickoff()
     {
         copyMoveMap();
         int choices = 0;
@@ -5072,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The dialog opens to the right of the player, flips to the left if it would run off the
      * screen, and is kept above the soft-key row. Pass is preselected.
      */
-    private final void showCardDialog()
+    private final void showPassDialog()
     {
         int boxW = extras[1];
         int boxH = 36;
@@ -5472,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Moves cursor xs[i], ys[i] one cell, within the 8 by 7 board, handling one direction per
      * tick. Returns true when it moved.
      */
-    private final boolean moveSelectionKeys(int i)
+    private final boolean moveCursor(int i)
     {
         if (keyLeft)
         {
@@ -5575,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * leaving setup; 4 and 5 are help pages with one key. pageSoftLabel1 and pageSoftLabel2 are
      * label indices, and -1 disables that soft key in updateMessage.
      */
-    private final void openSubMenu(int newSubMenu)
+    private final void openTextPage(int newSubMenu)
     {
         miscImage = loadImage(miscImage, "/misc.png");
         pageKind = newSubMenu;
@@ -5737,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Tutorial setup: flags 0 and 1, cards 0 to 5 and 6 to 11, and AI rules (twoPlayers false).
      */
-    private final void startNewGame()
+    private final void startTutorial()
     {
         loadGameImages();
         layoutHud();
@@ -5753,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lineupCards[s][i] = n++;
             }
         }
-        setupDifficulty(0);
+        setupTutorialRound(0);
         drawScoreBar();
         resetSoftFrame();
         mode = 9;
@@ -5763,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Entries 0 to 5 of a layout belong to side 0, and 6 to 11 to side 1.
      */
-    private final void resetBoardSetup(int layout)
+    private final void placeTutorialLayout(int layout)
     {
         for (int s = 0; s < 2; s++)
         {
@@ -5779,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Sets up tutorial round round; stage counts progress within the round.
      */
-    private final void setupDifficulty(int round)
+    private final void setupTutorialRound(int round)
     {
         this.round = round;
         stage = 0;
@@ -5795,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
-                resetBoardSetup(0);
+                placeTutorialLayout(0);
                 ballCol = 3;
                 ballRow = 5;
                 xs[8] = 2;
@@ -5821,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
-                resetBoardSetup(0);
+                placeTutorialLayout(0);
                 ballCol = 3;
                 ballRow = 5;
                 xs[8] = 2;
@@ -5847,7 +5848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     goalsCount[t] = 0;
                     bookingCount[t] = 0;
                 }
-                resetBoardSetup(1);
+                placeTutorialLayout(1);
                 ballCol = 4;
                 ballRow = 6;
                 xs[8] = 7;
@@ -5888,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * While a hint is shown, input only scrolls or dismisses it. Dismissing restores the soft keys
      * for the current phase and restarts the clock.
      */
-    private final boolean updateHint()
+    private final boolean updateTutorial()
     {
         if (bannerText != null)
         {
@@ -5941,7 +5942,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Fire at round 0 stage 2, or at round 1 stage 3, starts the next round instead of selecting a
      * player.
      */
-    private final boolean checkFoulRule()
+    private final boolean checkNextRound()
     {
         switch (round)
         {
@@ -5949,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (stage)
                 {
                     case 2:
-                        setupDifficulty(1);
+                        setupTutorialRound(1);
                         return false;
                     default:
                         return true;
@@ -5958,7 +5959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (stage)
                 {
                     case 3:
-                        setupDifficulty(2);
+                        setupTutorialRound(2);
                         return false;
                     default:
                         return true;
@@ -5973,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Tutorial gate for selecting a player. Each stage accepts only the selection it teaches,
      * otherwise a hint is shown and the selection is refused.
      */
-    private final boolean checkPassRule()
+    private final boolean checkSelectRule()
     {
         switch (round)
         {
@@ -6029,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Tutorial gate for the pass-or-move dialog; these stages accept only the pass option.
      */
-    private final boolean checkSubRule()
+    private final boolean checkDialogRule()
     {
         switch (round)
         {
@@ -6070,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Tutorial gate for pass targets. An accepted target advances stage and shows the next hint.
      */
-    private final boolean checkDribble(int x, int y)
+    private final boolean checkPassRule(int x, int y)
     {
         switch (round)
         {
@@ -6098,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         showHint(strings[73]);
                         break;
                     case 2:
-                        if (!canSelectKey(sideIndex, x, y))
+                        if (!isNearLastPasser(sideIndex, x, y))
                         {
                             stage = 3;
                             showHint(strings[70]);
@@ -6135,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Tutorial gate for steps.
      */
-    private final boolean checkShotRule(int x, int y)
+    private final boolean checkStepRule(int x, int y)
     {
         switch (round)
         {
