@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets the soft-key labels as string indices. soft1 is drawn bottom left and soft2 bottom
      * right; -1 hides a label.
      */
-    private final void setSelection(int soft1, int soft2)
+    private final void setSoftKeys(int soft1, int soft2)
     {
         softLabel1 = soft1;
         softLabel2 = soft2;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void showTitle()
     {
         titleImage = loadImage(titleImage, "/title.png");
-        setSelection(-1, -1);
+        setSoftKeys(-1, -1);
         // A key press left over from an earlier screen must not skip the title at once.
         anyKeyHeld = false;
         if (soundOn)
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // On the first run the language menu has no back key.
-        setSelection(0, (newMenu == 2) && (newRecordStore) ? -1 : 1);
+        setSoftKeys(0, (newMenu == 2) && (newRecordStore) ? -1 : 1);
         this.itemCount = itemCount;
         scrollTop = 0;
         if (selectedItem < 0)
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 return activateMenuItem();
             }
-            setSelection(-1, -1);
+            setSoftKeys(-1, -1);
             menuAccepted = true;
             fadePhase = 1;
             return true;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((softKey2Held) && (softLabel2 != -1))
         {
             softKey2Held = false;
-            setSelection(-1, -1);
+            setSoftKeys(-1, -1);
             menuAccepted = false;
             fadePhase = 1;
             return true;
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             playMusic("/setup.mid", 3, true);
         }
-        setSelection(3, 1);
+        setSoftKeys(3, 1);
         mode = 4;
         screenState = 0;
     }
@@ -2297,13 +2297,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The soft-key labels follow progress through the six slots.
         if (sideIndex == 0)
         {
-            setSelection(3, 1);
+            setSoftKeys(3, 1);
         } else if (sideIndex < 6)
         {
-            setSelection(3, 2);
+            setSoftKeys(3, 2);
         } else
         {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
         }
         fillGradient(bufferGraphics, 0, 0, width, height, 11468544, 534528);
         tileImage(bufferGraphics, miscImage, 0, 0, width, 0, 0, 24, 37, 30, 24);
@@ -2426,16 +2426,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawPlayerPool();
                     if (sideIndex > 0)
                     {
-                        setSelection(3, 2);
+                        setSoftKeys(3, 2);
                     } else
                     {
-                        setSelection(3, 1);
+                        setSoftKeys(3, 1);
                     }
                 } else if (side > 0)
                 {
                     side -= 1;
                     sideIndex = 6;
-                    setSelection(0, 2);
+                    setSoftKeys(0, 2);
                     drawTeamSummary();
                 } else
                 {
@@ -2486,10 +2486,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawPlayerPool();
             if (sideIndex < 6)
             {
-                setSelection(3, 2);
+                setSoftKeys(3, 2);
                 return true;
             }
-            setSelection(0, 2);
+            setSoftKeys(0, 2);
             return true;
         }
         // In a two-player game side 1 chooses next. Against the AI, side 1 gets random cards and
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             sideIndex = 0;
             side += 1;
-            setSelection(3, 1);
+            setSoftKeys(3, 1);
             drawTeamSummary();
         } else
         {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBoard(true, true, false, false, true, false, false);
         drawHeader(false);
         resetSoftFrame();
-        setSelection(-1, -1);
+        setSoftKeys(-1, -1);
         mode = 6;
         screenState = 0;
     }
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             kickoffSide = 1;
                         }
                         drawHeader(false);
-                        setSelection(0, -1);
+                        setSoftKeys(0, -1);
                     }
                 }
                 extras[2] = t;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setCaption(strings[36], 32);
                 computeMoves();
                 drawHeader(true);
-                setSelection(3, -1);
+                setSoftKeys(3, -1);
                 return true;
             case 2:
                 if (sideIndex < 6)
@@ -2818,10 +2818,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawHeader(true);
                         if (sideIndex > 0)
                         {
-                            setSelection(3, 2);
+                            setSoftKeys(3, 2);
                         } else
                         {
-                            setSelection(3, -1);
+                            setSoftKeys(3, -1);
                         }
                         return true;
                     }
@@ -2853,10 +2853,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawHeader(true);
                     if (sideIndex >= 6)
                     {
-                        setSelection(0, 2);
+                        setSoftKeys(0, 2);
                     } else if (sideIndex > 0)
                     {
-                        setSelection(3, 2);
+                        setSoftKeys(3, 2);
                     }
                 } else if ((twoPlayers) && (side == kickoffSide))
                 {
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setCaption(strings[36], 32);
                     computeMoves();
                     drawHeader(true);
-                    setSelection(3, -1);
+                    setSoftKeys(3, -1);
                 } else
                 {
                     if ((!twoPlayers) && (side == kickoffSide))
@@ -3175,11 +3175,11 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if ((!twoPlayers) && (side != 0))
                 {
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                 } else
                 {
                     // The cancel key label (11) appears only once extras[4] allows backing out.
-                    setSelection(extras[4] == 0 ? -1 : 11, 5);
+                    setSoftKeys(extras[4] == 0 ? -1 : 11, 5);
                 }
             }
             if ((!twoPlayers) && (side != 0))
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if ((previousMode == 9) && (bannerText != null))
         {
-            setSelection(0, -1);
+            setSoftKeys(0, -1);
         }
         layoutPassDialog();
         switch (subPhase)
@@ -3397,14 +3397,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if ((previousMode != 9) || (bannerText == null))
                         {
-                            setSelection(7, 5);
+                            setSoftKeys(7, 5);
                         }
                     } else
                     {
                         drawBoard(true, true, false, false, true, true, true);
                         if ((previousMode != 9) || (bannerText == null))
                         {
-                            setSelection(6, 5);
+                            setSoftKeys(6, 5);
                         }
                     }
                 } else
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBoard(true, true, false, false, true, true, true);
                     if ((previousMode != 9) || (bannerText == null))
                     {
-                        setSelection(-1, 5);
+                        setSoftKeys(-1, 5);
                     }
                 }
                 if ((previousMode == 9) && (bannerText != null))
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     break;
                 }
-                setSelection(extras[4] == 0 ? -1 : 11, 5);
+                setSoftKeys(extras[4] == 0 ? -1 : 11, 5);
                 startClock();
                 break;
             }
@@ -3445,7 +3445,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     break;
                 }
-                setSelection(extras[4] == 0 ? -1 : 11, 5);
+                setSoftKeys(extras[4] == 0 ? -1 : 11, 5);
                 startClock();
                 break;
             case 4:
@@ -3455,12 +3455,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     break;
                 }
-                setSelection(10, -1);
+                setSoftKeys(10, -1);
                 break;
             case 6:
             case 7:
                 drawBoard(true, true, false, false, true, true, true);
-                setSelection(-1, 5);
+                setSoftKeys(-1, 5);
                 startClock();
                 mode = previousMode;
                 screenState = 0;
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     break;
                 }
-                setSelection(-1, 5);
+                setSoftKeys(-1, 5);
                 startClock();
                 break;
             case 9:
@@ -3604,13 +3604,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0:
                     if (lastMover != -1)
                     {
-                        setSelection(showingLastMove ? 7 : 6, 5);
+                        setSoftKeys(showingLastMove ? 7 : 6, 5);
                         break;
                     }
-                    setSelection(-1, 5);
+                    setSoftKeys(-1, 5);
                     break;
                 case 2:
-                    setSelection(-1, 5);
+                    setSoftKeys(-1, 5);
                     break;
                 default:
                     break;
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             lastMover = -1;
                             lastPassPath = null;
-                            setSelection(-1, 5);
+                            setSoftKeys(-1, 5);
                             requestPaint = true;
                         }
                         if ((mode == 9) && (!checkSelectRule()))
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 extras[2] = 0;
                                 subPhase = 2;
                                 drawBoard(false, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
-                                setSelection(11, 5);
+                                setSoftKeys(11, 5);
                                 return true;
                             }
                             showPassDialog();
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return requestPaint;
                         }
                         subPhase = 3;
-                        setSelection(11, 5);
+                        setSoftKeys(11, 5);
                         drawBoard(false, true, true, true, true, true, true);
                         return true;
                     }
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (showingLastMove)
                             {
                                 drawBoard(false, true, false, false, true, true, true);
-                                setSelection(6, 5);
+                                setSoftKeys(6, 5);
                             } else
                             {
                                 drawBoard(false, true, false, false, false, false, false);
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     drawPath(bufferGraphics, lastPassPath, 2);
                                 }
-                                setSelection(7, 5);
+                                setSoftKeys(7, 5);
                             }
                             showingLastMove = (!showingLastMove);
                             return true;
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         softKey2Held = false;
                         sideIndex = -1;
                         subPhase = 0;
-                        setSelection(-1, 5);
+                        setSoftKeys(-1, 5);
                         return true;
                     }
                     break;
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBoard(false, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                 if ((mode != 9) || (bannerText == null))
                 {
-                    setSelection(11, 5);
+                    setSoftKeys(11, 5);
                 }
                 return true;
             case 2:
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 extras[2] = 0;
                                 sideIndex = -1;
                                 subPhase = 0;
-                                setSelection(-1, 5);
+                                setSoftKeys(-1, 5);
                                 drawBoard(false, true, false, false, true, true, true);
                                 return true;
                             }
@@ -3875,7 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 extras[2] = 0;
                                 sideIndex = -1;
                                 subPhase = 0;
-                                setSelection(-1, 5);
+                                setSoftKeys(-1, 5);
                                 drawBoard(false, true, false, false, true, true, true);
                                 return true;
                             }
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         sideIndex = -1;
                         subPhase = 0;
-                        setSelection(-1, 5);
+                        setSoftKeys(-1, 5);
                         drawBoard(false, true, false, false, true, true, true);
                         return true;
                     }
@@ -3929,7 +3929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         softKey1Held = false;
                         sideIndex = -1;
                         subPhase = 0;
-                        setSelection(-1, 5);
+                        setSoftKeys(-1, 5);
                         drawBoard(false, true, false, false, true, true, true);
                         return true;
                     }
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setupKickoff(true);
                     if (!captionActive)
                     {
-                        setSelection(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
+                        setSoftKeys(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
                     }
                     if ((!twoPlayers) && (side != 0))
                     {
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setupKickoff(false);
                 if (!captionActive)
                 {
-                    setSelection(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
+                    setSoftKeys(-1, (!twoPlayers) && (side != 0) ? -1 : 5);
                 }
                 drawBoard(true, true, mode != 9 ? moveHintsOn : true, true, true, true, true);
                 drawScoreBar();
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stopClock();
                 setCaption(strings[46], -1);
                 drawBoard(false, true, false, false, true, true, true);
-                setSelection(0, -1);
+                setSoftKeys(0, -1);
                 subPhase = 5;
             } else
             {
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 extras[4] = 1;
                 if ((mode != 9) || (bannerText == null))
                 {
-                    setSelection(-1, 5);
+                    setSoftKeys(-1, 5);
                 }
                 subPhase = 0;
             }
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showingLastMove = true;
             if ((!captionActive) && ((mode != 9) || (bannerText == null)))
             {
-                setSelection(7, 5);
+                setSoftKeys(7, 5);
             }
         } else
         {
@@ -4324,10 +4324,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if (twoPlayers)
                 {
-                    setSelection(6, 5);
+                    setSoftKeys(6, 5);
                 } else
                 {
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                 }
             }
         }
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable
         subPhase = 1;
         if ((mode != 9) || (bannerText == null))
         {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
         }
     }
 
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stopClock();
         setCaption(text, -1);
         captionActive = true;
-        setSelection(0, -1);
+        setSoftKeys(0, -1);
     }
 
     /**
@@ -5624,7 +5624,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         scrollIndex = 0;
         scrollMax = largeFont.layoutText(hint, width - 20, areaHeight - 37 - 44);
-        setSelection(pageSoftLabel1, pageSoftLabel2);
+        setSoftKeys(pageSoftLabel1, pageSoftLabel2);
         mode = 10;
         screenState = 0;
     }
@@ -5723,7 +5723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // The buffer still holds the flag screen, so only the labels and mode are
                 // restored.
-                setSelection(3, 1);
+                setSoftKeys(3, 1);
                 mode = 4;
                 break;
             case 4:
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable
         bannerText = text;
         scrollIndex = 0;
         scrollMax = largeFont.layoutText(text, width - 20, areaHeight - 37 - 44);
-        setSelection(0, -1);
+        setSoftKeys(0, -1);
         stopClock();
     }
 
@@ -5913,23 +5913,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (subPhase)
                     {
                         case 0:
-                            setSelection(lastMover != -1 ? 7 : -1, 5);
+                            setSoftKeys(lastMover != -1 ? 7 : -1, 5);
                             break;
                         case 1:
-                            setSelection(0, 1);
+                            setSoftKeys(0, 1);
                             break;
                         case 2:
-                            setSelection(extras[4] == 0 ? -1 : 11, 5);
+                            setSoftKeys(extras[4] == 0 ? -1 : 11, 5);
                             break;
                         case 3:
-                            setSelection(11, 5);
+                            setSoftKeys(11, 5);
                             break;
                         default:
                             break;
                     }
                 } else
                 {
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                 }
                 startClock();
             }
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         subPhase = 0;
         layoutCutscene();
-        setSelection(-1, -1);
+        setSoftKeys(-1, -1);
         mode = 8;
         screenState = 0;
     }
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         ys[1] = (ys[0] + 16640);
                         extras[1] = 0;
                         extras[2] = 0;
-                        setSelection(10, -1);
+                        setSoftKeys(10, -1);
                         break;
                     default:
                         break;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         extras[1] = 0;
                         extras[2] = 0;
-                        setSelection(10, -1);
+                        setSoftKeys(10, -1);
                         break;
                     default:
                         break;
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 1:
                         extras[1] = 0;
                         extras[2] = 0;
-                        setSelection(10, -1);
+                        setSoftKeys(10, -1);
                         break;
                     default:
                         break;
