@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
                 if (vc != null)
                 {
-                    vc.setLevel((volume * 25));
+                    vc.setLevel(volume * 25);
                 }
             } catch (Exception ignored)
             {
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawCursor(Graphics g, int col, int row)
     {
         // The 25 px cursor sits 2 px inside the 28 px cell; frameToggle chooses one of two frames.
-        drawRegion(g, ingameImage, 30, 58 + frameToggle * 25, 25, 25, boardX + col * 28 - -2, boardY + row * 28 - -2);
+        drawRegion(g, ingameImage, 30, 58 + frameToggle * 25, 25, 25, boardX + col * 28 + 2, boardY + row * 28 + 2);
     }
 
     private final void drawPlayerCard(Graphics g, int head, int col, int row, int colorIndex)
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int codeEnd = LANGUAGES.indexOf(';', codeStart);
                     if (language.compareTo(LANGUAGES.substring(codeStart, codeEnd)) == 0)
                     {
-                        selectedItem = ((byte) i);
+                        selectedItem = i;
                     }
                     j = codeEnd + 1;
                 }
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (selectedItem >= scrollTop + visibleRows)
         {
-            scrollTop = (byte) (selectedItem - visibleRows + 1);
+            scrollTop = selectedItem - visibleRows + 1;
         }
         fillGradient(bufferGraphics, 0, 0, width, height, 11468544, 534528);
         tileImage(bufferGraphics, miscImage, 0, 0, width, 0, 0, 24, 37, 30, 24);
@@ -1891,30 +1891,30 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawMenuList(Graphics g)
     {
         int i = 0;
-        int scrollTopTmp = scrollTop;
-        int slotA = listWidth;
+        int item = scrollTop;
+        int boxWidth = listWidth;
         if (fadePhase != 2)
         {
-            slotA = fadeLevel >> 8;
-            if (slotA > listWidth)
+            boxWidth = fadeLevel >> 8;
+            if (boxWidth > listWidth)
             {
-                slotA = listWidth;
-            } else if (slotA < 58)
+                boxWidth = listWidth;
+            } else if (boxWidth < 58)
             {
-                slotA = 58;
+                boxWidth = 58;
             }
         }
-        int boxX = width - slotA >> 1;
+        int boxX = width - boxWidth >> 1;
         int boxY = listTop;
-        if ((scrollTopTmp > 0) && (fadePhase == 2))
+        if ((item > 0) && (fadePhase == 2))
         {
             drawRegion(g, miscImage, 0, 85, 39, 12, width - 39 >> 1, boxY - 5 - 12);
         }
-        while ((i < visibleRows) && (scrollTopTmp < itemCount))
+        while ((i < visibleRows) && (item < itemCount))
         {
             int x;
             int y;
-            if (scrollTopTmp != selectedItem)
+            if (item != selectedItem)
             {
                 x = 0;
                 y = 37;
@@ -1925,17 +1925,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (fadePhase != 2)
             {
-                tileImage(g, miscImage, boxX, boxY, slotA, x, y, 37, 24, 56, 21);
+                tileImage(g, miscImage, boxX, boxY, boxWidth, x, y, 37, 24, 56, 21);
             } else
             {
-                tileImage(g, miscImage, boxX, boxY, slotA, x, y, 37, 24, 56, 21);
-                largeFont.drawString(g, width >> 1, boxY + (24 - largeFont.charHeight >> 1), (byte) 2, menuLabels[scrollTopTmp]);
+                tileImage(g, miscImage, boxX, boxY, boxWidth, x, y, 37, 24, 56, 21);
+                largeFont.drawString(g, width >> 1, boxY + (24 - largeFont.charHeight >> 1), (byte) 2, menuLabels[item]);
             }
             boxY += 29;
-            scrollTopTmp++;
+            item++;
             i++;
         }
-        if ((scrollTopTmp < itemCount) && (fadePhase == 2))
+        if ((item < itemCount) && (fadePhase == 2))
         {
             drawRegion(g, miscImage, 39, 85, 39, 12, width - 39 >> 1, boxY);
         }
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int x = xs[3] + teamFlag[0] % 6 * 18;
             int y = ys[3] + teamFlag[0] / 6 * 13;
-            drawRegion(bufferGraphics, selectImage, 178, 35, 15, 12, x + 1, y + 0);
+            drawRegion(bufferGraphics, selectImage, 178, 35, 15, 12, x + 1, y);
         }
         extras[0] = teamFlag[side];
         updateCursorPos();
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (color)
         {
             case 0:
-                u = 0 + (teamHalf[side] * 70) + (highlight ? 35 : 0);
+                u = teamHalf[side] * 70 + (highlight ? 35 : 0);
                 v = 0;
                 w = 35;
                 h = 35;
@@ -2894,11 +2894,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void pickAiLineup()
     {
         int formation = randomInt(3);
-        int mirrored = teamHalf[1] == 1 ? 1 : 0;
+        boolean mirrored = teamHalf[1] == 1;
         for (int p = 0; p < 6; p++)
         {
             byte col = aiFormations[formation][p][0];
-            cardCol[1][p] = (mirrored != 0 ? 7 - col : (int) col);
+            cardCol[1][p] = mirrored ? 7 - col : col;
             cardRow[1][p] = aiFormations[formation][p][1];
         }
     }
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawRegion(bufferGraphics, tilesImage, (6 + (teamHalf[side] << 1) + (x + y) % 2) * 28, 0, 28, 28, x0, y0);
                     } else
                     {
-                        drawRegion(bufferGraphics, tilesImage, (0 + (x + y) % 2) * 28, 0, 28, 28, x0, y0);
+                        drawRegion(bufferGraphics, tilesImage, (x + y) % 2 * 28, 0, 28, 28, x0, y0);
                     }
                     x0 += 28;
                 }
@@ -3307,9 +3307,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void layoutPassDialog()
     {
-        int w46 = largeFont.stringWidth(strings[50]);
-        int w47 = largeFont.stringWidth(strings[51]);
-        extras[1] = (Math.max(w46, w47) + 10);
+        int moveW = largeFont.stringWidth(strings[50]);
+        int passW = largeFont.stringWidth(strings[51]);
+        extras[1] = (Math.max(moveW, passW) + 10);
     }
 
     /**
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bufferGraphics.setClip(0, 0, width, height);
                 bufferGraphics.drawRect(x - 1, y - 1, 18, 13);
             }
-            largeFont.drawString(bufferGraphics, xs[(0 + t)], ys[(0 + t)], (byte) 2, Integer.toString(goalsCount[team]));
+            largeFont.drawString(bufferGraphics, xs[t], ys[t], (byte) 2, Integer.toString(goalsCount[team]));
             int xb = xs[(4 + t)];
             int yb = ys[(4 + t)];
             // Two booking icons; icon c is lit once bookingCount reaches c.
@@ -5185,7 +5185,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * returns how many there are. With recordPath set, the shortest route to each cell is rebuilt
      * in cellPaths.
      */
-    private final int markReachable(int s, int source, boolean recordPath, boolean opponentSide)
+    private final int markReachable(int s, int source, boolean recordPath, boolean opponentGoal)
     {
         boolean[] visited = new boolean[6];
         Vector path = null;
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // through copyVector.
             path = new Vector(5, 5);
         }
-        int moves = findMoves(s, source, visited, path, true, opponentSide);
+        int moves = findMoves(s, source, visited, path, true, opponentGoal);
         // The ball's own cell is reached by rays but cannot be a pass target, so it is unmarked
         // and subtracted from the count.
         if (moveMap[ballRow][ballCol])
@@ -6510,8 +6510,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                     {
                         drawCrowd(g);
-                        int left = teamHalf[side] == 0 ? 1 : 0;
-                        drawRegion(g, gaBody, 146 + (left != 0 ? 0 : 50), 0, 50, 45, xs[0] >> 8, ys[0] >> 8);
+                        boolean left = teamHalf[side] == 0;
+                        drawRegion(g, gaBody, 146 + (left ? 0 : 50), 0, 50, 45, xs[0] >> 8, ys[0] >> 8);
                         drawRegion(g, headsImage, 30 * lineupCards[side][sideIndex], 0, 30, 30, (xs[0] >> 8) + 11, (ys[0] >> 8) - 21);
                         drawRegion(g, gaImage, 180, 78, 19, 19, xs[1] >> 8, ys[1] >> 8);
                         break;
@@ -6523,10 +6523,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                     {
                         int keeperSide = side == 0 ? 1 : 0;
-                        int left = teamHalf[keeperSide] == 0 ? 1 : 0;
+                        boolean left = teamHalf[keeperSide] == 0;
                         drawRegion(g, gaImage, 0, 0, 204, 78, xs[1] >> 8, ys[1] >> 8);
                         drawCrowd(g);
-                        drawRegion(g, gaBody, 0 + (left != 0 ? 0 : 73), 0, 73, 55, xs[2] >> 8, ys[2] >> 8);
+                        drawRegion(g, gaBody, left ? 0 : 73, 0, 73, 55, xs[2] >> 8, ys[2] >> 8);
                         drawRegion(g, headsImage, 30 * lineupCards[keeperSide][5], 0, 30, 30, (xs[2] >> 8) + 20, (ys[2] >> 8) - 17);
                         drawRegion(g, gaImage, 180, 101, 40, 37, xs[0] >> 8, ys[0] >> 8);
                         break;
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawRegion(g, ingameImage, 30, 0, 49, 58, xs[0] >> 8, ys[0] >> 8);
                 if (cutsceneKind == 2)
                 {
-                    drawRegion(g, ingameImage, 64, 92, 18, 20, (xs[0] >> 8) + 0, (ys[0] >> 8) + 5);
+                    drawRegion(g, ingameImage, 64, 92, 18, 20, xs[0] >> 8, (ys[0] >> 8) + 5);
                 }
                 if ((subPhase == 1) && (extras[2] != 0))
                 {
@@ -6557,16 +6557,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 3:
             {
-                int right = teamHalf[side] == 0 ? 1 : 0;
+                boolean right = teamHalf[side] == 0;
                 int x = (xs[0] >> 8) + 100;
                 int y = ys[0] >> 8;
-                drawRegion(g, gaBody, 0 + (right != 0 ? 0 : 73), 0, 73, 55, x - 20, y - 6);
+                drawRegion(g, gaBody, right ? 0 : 73, 0, 73, 55, x - 20, y - 6);
                 drawRegion(g, headsImage, 30 * lineupCards[side][5], 0, 30, 30, x, y - 6 - 17);
                 // Five field players line up 20 px apart to the left of the keeper.
                 for (int i = 4; i >= 0; i--)
                 {
                     x -= 20;
-                    drawRegion(g, eaBody, 44 + (right != 0 ? 0 : 29), 0, 29, 49, x - -1, y);
+                    drawRegion(g, eaBody, 44 + (right ? 0 : 29), 0, 29, 49, x + 1, y);
                     drawRegion(g, headsImage, 30 * lineupCards[side][i], 0, 30, 30, x, y - 23);
                 }
                 drawRegion(g, eaBody, 0, 0, 44, 43, xs[1] >> 8, ys[1] >> 8);
