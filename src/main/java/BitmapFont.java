@@ -35,24 +35,24 @@ public final class BitmapFont
     /**
      * Reads the font resource.
      *
-     * @param mode 1 draws letters as capitals, 0 as they are given
-     * @param rows blank pixel rows between two lines of text, the lineSpacing
-     * @param columns pixel columns that a space takes
-     * @param firstChar offset of a glyph's first pixel row from the top of the text; a negative
+     * @param capitals 1 draws letters as capitals, 0 as they are given
+     * @param lineSpacing blank pixel rows between two lines of text
+     * @param spaceWidth pixel columns that a space takes
+     * @param glyphTop offset of a glyph's first pixel row from the top of the text; a negative
      *            value puts the accent rows above the text, and charHeight leaves them out
-     * @param spacingEvery pixels added after every character, negative to draw them closer
-     * @param charactersCount the most characters that layoutText puts on one line
+     * @param spacing pixels added after every character, negative to draw them closer
+     * @param lineCharacters the most characters that layoutText puts on one line
      */
-    public BitmapFont(GameCanvas canvas, String resource, byte mode, byte rows, byte columns, byte firstChar, byte spacingEvery,
-            byte charactersCount) throws Exception
+    public BitmapFont(GameCanvas canvas, String resource, byte capitals, byte lineSpacing, byte spaceWidth, byte glyphTop, byte spacing,
+            byte lineCharacters) throws Exception
     {
         this.canvas = canvas;
-        capitals = mode == 1;
-        lineSpacing = rows;
-        spaceWidth = columns;
-        glyphTop = firstChar;
-        spacing = spacingEvery;
-        lineCharacters = charactersCount;
+        this.capitals = capitals == 1;
+        this.lineSpacing = lineSpacing;
+        this.spaceWidth = spaceWidth;
+        this.glyphTop = glyphTop;
+        this.spacing = spacing;
+        this.lineCharacters = lineCharacters;
         DataInputStream in = new DataInputStream(canvas.getClass().getResourceAsStream(resource));
         try
         {
@@ -79,7 +79,7 @@ public final class BitmapFont
         {
             in.close();
         }
-        charHeight = sheet.getHeight() + firstChar;
+        charHeight = sheet.getHeight() + glyphTop;
     }
 
     /**

@@ -1322,13 +1322,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return image;
     }
 
-    private final BitmapFont createFont(String resource, int mode, int rows, int columns, int firstChar, int spacingEvery, int charactersCount)
+    private final BitmapFont createFont(String resource, int capitals, int lineSpacing, int spaceWidth, int glyphTop, int spacing, int lineCharacters)
     {
         BitmapFont font;
         try
         {
-            font = new BitmapFont(this, resource, (byte) mode, (byte) rows, (byte) columns, (byte) firstChar, (byte) spacingEvery,
-                    (byte) charactersCount);
+            font = new BitmapFont(this, resource, (byte) capitals, (byte) lineSpacing, (byte) spaceWidth, (byte) glyphTop, (byte) spacing,
+                    (byte) lineCharacters);
         } catch (Throwable e)
         {
             showError();
