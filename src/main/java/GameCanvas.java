@@ -2204,9 +2204,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void updateCursorPos()
     {
-        int col = extras[0];
-        xs[4] = (xs[3] + col % 6 * 18 - 1);
-        ys[4] = (ys[3] + col / 6 * 13 - 1);
+        int flag = extras[0];
+        xs[4] = (xs[3] + flag % 6 * 18 - 1);
+        ys[4] = (ys[3] + flag / 6 * 13 - 1);
     }
 
     /**
@@ -3079,13 +3079,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void computeMoves()
     {
-        int selected = sideIndex;
         clearMoveMap();
-        if (selected >= 6)
+        if (sideIndex >= 6)
         {
             return;
         }
-        if (selected < 5)
+        if (sideIndex < 5)
         {
             int minX = teamHalf[side] * 4;
             for (int y = 0; y < 7; y++)
@@ -6340,8 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                     {
                         xs[0] += 1024;
-                        int x1 = xs[1] + 2048;
-                        xs[1] = x1;
+                        xs[1] += 2048;
                         // The ball rises 102 / 256 of a pixel per tick until it reaches the top of
                         // the scene.
                         int y = ys[1] - 102;
@@ -6349,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             ys[1] = y;
                         }
-                        if (x1 >> 8 >= width)
+                        if (xs[1] >> 8 >= width)
                         {
                             subPhase += 1;
                             layoutCutscene();
@@ -6359,9 +6357,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     case 1:
                     {
-                        int x1 = xs[0] + 2560;
-                        xs[0] = x1;
-                        if (x1 >> 8 >= width)
+                        xs[0] += 2560;
+                        if (xs[0] >> 8 >= width)
                         {
                             subPhase += 1;
                             layoutCutscene();
@@ -6373,9 +6370,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         xs[0] += 2560;
                         xs[2] -= 1280;
-                        int x1 = xs[1] - 1280;
-                        xs[1] = x1;
-                        if (x1 >> 8 <= width - 204 >> 1)
+                        xs[1] -= 1280;
+                        if (xs[1] >> 8 <= width - 204 >> 1)
                         {
                             subPhase += 1;
                             layoutCutscene();
@@ -6396,9 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     case 0:
                     {
-                        int x = xs[0] + 1536;
-                        xs[0] = x;
-                        if (x >> 8 >= width - 49 >> 1)
+                        xs[0] += 1536;
+                        if (xs[0] >> 8 >= width - 49 >> 1)
                         {
                             subPhase += 1;
                             layoutCutscene();
@@ -6423,9 +6418,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             xs[1] = x1;
                         }
-                        int x = xs[0] + 1536;
-                        xs[0] = x;
-                        if (x >> 8 >= width - 140 >> 1)
+                        xs[0] += 1536;
+                        if (xs[0] >> 8 >= width - 140 >> 1)
                         {
                             subPhase += 1;
                             layoutCutscene();
