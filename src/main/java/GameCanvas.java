@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             g.setClip(0, 0, width, height);
                             g.setColor(16776976);
                             g.drawRect(xs[4], ys[4], 18, 13);
-                            drawFlag(g, xs[(1 + teamHalf[side])], ys[(1 + teamHalf[side])], extras[0]);
+                            drawFlag(g, xs[1 + teamHalf[side]], ys[1 + teamHalf[side]], extras[0]);
                         }
                         break;
                     case 5:
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // strip, and extras[1] is the box width from
                                     // layoutPassDialog.
                                     tileImage(g, ingameImage, x, y, extras[1], 55 + (i == extras[0] ? 12 : 0), 58, 3, 19, 6, 3);
-                                    largeFont.drawString(g, x + (extras[1] >> 1), y + (17 - largeFont.charHeight >> 1), (byte) 2, strings[(50 + i)]);
+                                    largeFont.drawString(g, x + (extras[1] >> 1), y + (17 - largeFont.charHeight >> 1), (byte) 2, strings[50 + i]);
                                     y += 17;
                                 }
                                 break;
@@ -1473,26 +1473,26 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             case 0:
                 menuLabels[itemCount] = strings[16];
-                menuCodes[(itemCount++)] = 9;
+                menuCodes[itemCount++] = 9;
                 menuLabels[itemCount] = strings[17];
-                menuCodes[(itemCount++)] = 1;
+                menuCodes[itemCount++] = 1;
                 menuLabels[itemCount] = strings[18];
-                menuCodes[(itemCount++)] = 2;
+                menuCodes[itemCount++] = 2;
                 // The continue entry appears only when a saved match exists; readProgress(false)
                 // only checks for one.
                 if (readProgress(false))
                 {
                     menuLabels[itemCount] = strings[19];
-                    menuCodes[(itemCount++)] = 3;
+                    menuCodes[itemCount++] = 3;
                 }
                 menuLabels[itemCount] = strings[20];
-                menuCodes[(itemCount++)] = 4;
+                menuCodes[itemCount++] = 4;
                 menuLabels[itemCount] = strings[21];
-                menuCodes[(itemCount++)] = 5;
+                menuCodes[itemCount++] = 5;
                 menuLabels[itemCount] = strings[22];
-                menuCodes[(itemCount++)] = 6;
+                menuCodes[itemCount++] = 6;
                 menuLabels[itemCount] = strings[23];
-                menuCodes[(itemCount++)] = 7;
+                menuCodes[itemCount++] = 7;
                 title = strings[12];
                 previousMode = -1;
                 if (soundOn)
@@ -1502,9 +1502,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 menuLabels[itemCount] = strings[21];
-                menuCodes[(itemCount++)] = 5;
+                menuCodes[itemCount++] = 5;
                 menuLabels[itemCount] = strings[24];
-                menuCodes[(itemCount++)] = 8;
+                menuCodes[itemCount++] = 8;
                 title = strings[13];
                 break;
             case 2:
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int codeStart = idx + 1;
                     // The offsets fit in a byte because the list string is shorter than 128
                     // characters.
-                    menuCodes[(itemCount++)] = ((byte) codeStart);
+                    menuCodes[itemCount++] = ((byte) codeStart);
                     int codeEnd = LANGUAGES.indexOf(';', codeStart);
                     if (language.compareTo(LANGUAGES.substring(codeStart, codeEnd)) == 0)
                     {
@@ -1537,21 +1537,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 3:
-                menuLabels[itemCount] = new StringBuffer().append(strings[27]).append(strings[(moveHintsOn ? 31 : 32)]).toString();
-                menuCodes[(itemCount++)] = 12;
-                menuLabels[itemCount] = new StringBuffer().append(strings[25]).append(strings[(soundOn ? 31 : 32)]).toString();
-                menuCodes[(itemCount++)] = 10;
+                menuLabels[itemCount] = new StringBuffer().append(strings[27]).append(strings[moveHintsOn ? 31 : 32]).toString();
+                menuCodes[itemCount++] = 12;
+                menuLabels[itemCount] = new StringBuffer().append(strings[25]).append(strings[soundOn ? 31 : 32]).toString();
+                menuCodes[itemCount++] = 10;
                 menuLabels[itemCount] = strings[26];
-                menuCodes[(itemCount++)] = 11;
+                menuCodes[itemCount++] = 11;
                 title = strings[21];
                 break;
             case 4:
                 menuLabels[itemCount] = strings[28];
-                menuCodes[(itemCount++)] = 13;
+                menuCodes[itemCount++] = 13;
                 menuLabels[itemCount] = strings[29];
-                menuCodes[(itemCount++)] = 14;
+                menuCodes[itemCount++] = 14;
                 menuLabels[itemCount] = strings[30];
-                menuCodes[(itemCount++)] = 15;
+                menuCodes[itemCount++] = 15;
                 title = strings[14];
                 previousMode = -1;
                 if (soundOn)
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     stopMusic();
                 }
-                menuLabels[selectedItem] = new StringBuffer().append(strings[25]).append(strings[(soundOn ? 31 : 32)]).toString();
+                menuLabels[selectedItem] = new StringBuffer().append(strings[25]).append(strings[soundOn ? 31 : 32]).toString();
                 writeSettings(null, false);
                 return true;
             case 11:
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return true;
             case 12:
                 moveHintsOn = !moveHintsOn;
-                menuLabels[selectedItem] = new StringBuffer().append(strings[27]).append(strings[(moveHintsOn ? 31 : 32)]).toString();
+                menuLabels[selectedItem] = new StringBuffer().append(strings[27]).append(strings[moveHintsOn ? 31 : 32]).toString();
                 writeSettings(null, false);
                 return true;
             case 13:
@@ -1987,11 +1987,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawFlagSelect(true);
         if ((subPhase == 1) || (subPhase == 2))
         {
-            drawFlag(bufferGraphics, xs[(1 + teamHalf[0])], ys[(1 + teamHalf[0])], teamFlag[0]);
+            drawFlag(bufferGraphics, xs[1 + teamHalf[0]], ys[1 + teamHalf[0]], teamFlag[0]);
         }
         if (subPhase == 2)
         {
-            drawFlag(bufferGraphics, xs[(1 + teamHalf[1])], ys[(1 + teamHalf[1])], teamFlag[1]);
+            drawFlag(bufferGraphics, xs[1 + teamHalf[1]], ys[1 + teamHalf[1]], teamFlag[1]);
         }
         resetSoftFrame();
         if (soundOn)
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tileImage(bufferGraphics, miscImage, 0, 0, width, 0, 0, 24, 37, 30, 24);
         smallFont.drawString(bufferGraphics, width >> 1, 1 + (34 - smallFont.charHeight >> 1), (byte) 2, strings[stringIndex]);
         tileImage(bufferGraphics, miscImage, xs[5], ys[5], width * 2 / 3, 78 + teamHalf[side] * 18, 0, 1, 22, 15, 2);
-        largeFont.drawString(bufferGraphics, width >> 1, ys[5] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamHalf[side])]);
+        largeFont.drawString(bufferGraphics, width >> 1, ys[5] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[39 + teamHalf[side]]);
         drawRegion(bufferGraphics, sideImage, 0, 0, 74, 51, xs[0], ys[0]);
         // Marks side 0's flag so that side 1 sees it is taken.
         if (subPhase == 2)
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return false;
                 }
                 teamFlag[side] = extras[0];
-                drawFlag(bufferGraphics, xs[(1 + teamHalf[side])], ys[(1 + teamHalf[side])], teamFlag[side]);
+                drawFlag(bufferGraphics, xs[1 + teamHalf[side]], ys[1 + teamHalf[side]], teamFlag[side]);
                 if ((twoPlayers) && (subPhase == 1))
                 {
                     subPhase = 2;
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         drawFlag(bufferGraphics, xs[5], ys[5], teamFlag[side]);
         tileImage(bufferGraphics, miscImage, xs[6], ys[6], width * 2 / 3, 78 + teamHalf[side] * 18, 0, 1, 22, 15, 2);
-        largeFont.drawString(bufferGraphics, width >> 1, ys[6] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[(39 + teamHalf[side])]);
+        largeFont.drawString(bufferGraphics, width >> 1, ys[6] + (22 - largeFont.charHeight >> 1) + 1, (byte) 2, strings[39 + teamHalf[side]]);
         drawLineup();
     }
 
@@ -3166,8 +3166,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 goalsCount[t] = 0;
                 bookingCount[t] = 0;
                 // Kick-off positions are kept in rows 3 and 4 and copied back after each goal.
-                System.arraycopy(cardCol[t], 0, cardCol[(3 + t)], 0, 6);
-                System.arraycopy(cardRow[t], 0, cardRow[(3 + t)], 0, 6);
+                System.arraycopy(cardCol[t], 0, cardCol[3 + t], 0, 6);
+                System.arraycopy(cardRow[t], 0, cardRow[3 + t], 0, 6);
             }
             setupKickoff(true);
             if (!captionActive)
@@ -3219,10 +3219,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0:
                     if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamHalf[side])]);
+                        showMessage(strings[39 + teamHalf[side]]);
                         break;
                     }
-                    setCaption(strings[(39 + teamHalf[side])], 32);
+                    setCaption(strings[39 + teamHalf[side]], 32);
                     break;
                 case 2:
                     if (extras[4] == 0)
@@ -3232,18 +3232,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamHalf[side])]);
+                        showMessage(strings[39 + teamHalf[side]]);
                         break;
                     }
-                    setCaption(strings[(39 + teamHalf[side])], 32);
+                    setCaption(strings[39 + teamHalf[side]], 32);
                     break;
                 case 3:
                     if (twoPlayers)
                     {
-                        showMessage(strings[(39 + teamHalf[side])]);
+                        showMessage(strings[39 + teamHalf[side]]);
                         break;
                     }
-                    setCaption(strings[(39 + teamHalf[side])], 32);
+                    setCaption(strings[39 + teamHalf[side]], 32);
                     break;
                 case 8:
                     setCaption(strings[49], 64);
@@ -3385,7 +3385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         drawBoard(true, true, false, false, false, false, false);
                         drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
-                        drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
+                        drawSelectedCell(bufferGraphics, cardCol[side == 0 ? 1 : 0][lastMover], cardRow[side == 0 ? 1 : 0][lastMover]);
                         drawGrid(bufferGraphics);
                         drawPlayersOf(bufferGraphics, side, -1);
                         drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
@@ -3536,8 +3536,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The left slot always shows the side playing half 0.
             int team = teamHalf[0] == t ? 0 : 1;
-            int x = xs[(2 + t)];
-            int y = ys[(2 + t)];
+            int x = xs[2 + t];
+            int y = ys[2 + t];
             bufferGraphics.setColor(t == 0 ? 35039 : 13962783);
             bufferGraphics.setClip(0, 0, width, height);
             bufferGraphics.fillRect(x - 1, y - 1, 19, 35 - (y - 1));
@@ -3550,8 +3550,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 bufferGraphics.drawRect(x - 1, y - 1, 18, 13);
             }
             largeFont.drawString(bufferGraphics, xs[t], ys[t], (byte) 2, Integer.toString(goalsCount[team]));
-            int xb = xs[(4 + t)];
-            int yb = ys[(4 + t)];
+            int xb = xs[4 + t];
+            int yb = ys[4 + t];
             // Two booking icons; icon c is lit once bookingCount reaches c.
             for (int c = 1; c <= 2; c++)
             {
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 drawBoard(false, true, false, false, false, false, false);
                                 drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
-                                drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
+                                drawSelectedCell(bufferGraphics, cardCol[side == 0 ? 1 : 0][lastMover], cardRow[side == 0 ? 1 : 0][lastMover]);
                                 drawGrid(bufferGraphics);
                                 drawPlayersOf(bufferGraphics, side, -1);
                                 drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
@@ -3970,8 +3970,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // kicks off.
                     for (int t = 0; t < 2; t++)
                     {
-                        System.arraycopy(cardCol[(3 + t)], 0, cardCol[t], 0, 6);
-                        System.arraycopy(cardRow[(3 + t)], 0, cardRow[t], 0, 6);
+                        System.arraycopy(cardCol[3 + t], 0, cardCol[t], 0, 6);
+                        System.arraycopy(cardRow[3 + t], 0, cardRow[t], 0, 6);
                     }
                     kickoffSide = (side == 0 ? 1 : 0);
                     setupKickoff(true);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cardCol[side][sideIndex] = -1;
                         // The player is also removed from the kick-off positions, so it stays off
                         // after a goal.
-                        cardCol[(3 + side)][sideIndex] = -1;
+                        cardCol[3 + side][sideIndex] = -1;
                         bookingCount[side] = 0;
                         drawScoreBar();
                         if (soundOn)
@@ -4044,10 +4044,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (twoPlayers)
                         {
-                            showMessage(strings[(39 + teamHalf[side])]);
+                            showMessage(strings[39 + teamHalf[side]]);
                         } else if (side == 0)
                         {
-                            setCaption(strings[(39 + teamHalf[side])], 32);
+                            setCaption(strings[39 + teamHalf[side]], 32);
                         } else
                         {
                             setCaption(strings[45], 24);
@@ -4226,13 +4226,13 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
         }
         int i = 0;
-        int player = path[(path.length - 1)].intValue() >> 8 & 0xFF;
+        int player = path[path.length - 1].intValue() >> 8 & 0xFF;
         int col = cardCol[side][player];
         if (teamHalf[side] == 0)
         {
             for (; i < 5; i++)
             {
-                int opponentCol = cardCol[(side == 0 ? 1 : 0)][i];
+                int opponentCol = cardCol[side == 0 ? 1 : 0][i];
                 if ((opponentCol != -1) && (opponentCol >= col))
                 {
                     return false;
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (; i < 5; i++)
             {
-                int opponentCol = cardCol[(side == 0 ? 1 : 0)][i];
+                int opponentCol = cardCol[side == 0 ? 1 : 0][i];
                 if ((opponentCol != -1) && (opponentCol <= col))
                 {
                     return false;
@@ -4278,10 +4278,10 @@ public final class GameCanvas extends Canvas implements Runnable
         sideIndex = -1;
         if (twoPlayers)
         {
-            showMessage(strings[(39 + teamHalf[side])]);
+            showMessage(strings[39 + teamHalf[side]]);
         } else if (side == 0)
         {
-            setCaption(strings[(39 + teamHalf[side])], 32);
+            setCaption(strings[39 + teamHalf[side]], 32);
         } else
         {
             setCaption(strings[45], 24);
@@ -4302,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             drawBoard(true, true, false, false, false, false, false);
             drawSelectedCell(bufferGraphics, cardCol[2][lastMover], cardRow[2][lastMover]);
-            drawSelectedCell(bufferGraphics, cardCol[(side == 0 ? 1 : 0)][lastMover], cardRow[(side == 0 ? 1 : 0)][lastMover]);
+            drawSelectedCell(bufferGraphics, cardCol[side == 0 ? 1 : 0][lastMover], cardRow[side == 0 ? 1 : 0][lastMover]);
             drawGrid(bufferGraphics);
             drawPlayersOf(bufferGraphics, side, -1);
             drawPlayersOf(bufferGraphics, side == 0 ? 1 : 0, lastMover);
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     for (int i = 0; i < 5; i++)
                     {
-                        int xp = cardCol[(s == 0 ? 1 : 0)][i];
+                        int xp = cardCol[s == 0 ? 1 : 0][i];
                         if ((xp != -1) && (xp >= xstart))
                         {
                             mayEnterGoal = true;
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 for (int i = 0; i < 5; i++)
                 {
-                    int xp = cardCol[(s == 0 ? 1 : 0)][i];
+                    int xp = cardCol[s == 0 ? 1 : 0][i];
                     if ((xp != -1) && (xp <= xstart))
                     {
                         mayEnterGoal = true;
@@ -5770,8 +5770,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int starting = s * 6;
             for (int i = 0; i < 6; i++)
             {
-                cardCol[s][i] = tutorialLayouts[layout][(i + starting)][0];
-                cardRow[s][i] = tutorialLayouts[layout][(i + starting)][1];
+                cardCol[s][i] = tutorialLayouts[layout][i + starting][0];
+                cardRow[s][i] = tutorialLayouts[layout][i + starting][1];
             }
         }
     }
@@ -6202,8 +6202,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 5; i++)
                 {
-                    crowdX[(10 + i)] = (randomInt(width) - 19 << 8);
-                    crowdY[(10 + i)] = (extras[0] + randomInt(86) << 8);
+                    crowdX[10 + i] = (randomInt(width) - 19 << 8);
+                    crowdY[10 + i] = (extras[0] + randomInt(86) << 8);
                 }
                 break;
             default:
@@ -6326,13 +6326,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int i = 0; i < 5; i++)
                 {
-                    int x = crowdX[(10 + i)] - 1792;
+                    int x = crowdX[10 + i] - 1792;
                     if (x >> 8 <= -38)
                     {
                         x = width + randomInt(76) << 8;
-                        crowdY[(10 + i)] = (extras[0] + randomInt(86) << 8);
+                        crowdY[10 + i] = (extras[0] + randomInt(86) << 8);
                     }
-                    crowdX[(10 + i)] = x;
+                    crowdX[10 + i] = x;
                 }
                 switch (subPhase)
                 {
@@ -6490,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < 5; i++)
         {
-            drawRegion(g, gaImage, 180, 98, 38, 3, crowdX[(10 + i)] >> 8, crowdY[(10 + i)] >> 8);
+            drawRegion(g, gaImage, 180, 98, 38, 3, crowdX[10 + i] >> 8, crowdY[10 + i] >> 8);
         }
     }
 
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if ((subPhase == 1) && (extras[2] != 0))
                 {
-                    smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2, strings[(cutsceneKind == 1 ? 47 : 48)]);
+                    smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2, strings[cutsceneKind == 1 ? 47 : 48]);
                 }
                 break;
             case 3:
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((subPhase == 1) && (extras[2] != 0))
                 {
                     smallFont.drawString(g, width >> 1, extras[0] + 10, (byte) 2,
-                            new StringBuffer().append(strings[(39 + teamHalf[side])]).append(' ').append(strings[38]).toString());
+                            new StringBuffer().append(strings[39 + teamHalf[side]]).append(' ').append(strings[38]).toString());
                 }
                 break;
             }
