@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private final void resetKeys()
     {
-        softKey1Held = (softKey2Held = keyFire = keyLeft = keyRight = keyUp = keyDown = anyKeyHeld = false);
+        softKey1Held = softKey2Held = keyFire = keyLeft = keyRight = keyUp = keyDown = anyKeyHeld = false;
     }
 
     /**
