@@ -1370,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 9:
                     return updateTutorial();
                 case 10:
-                    return updateMessage();
+                    return updateTextPage();
             }
             return false;
         } catch (Throwable e)
@@ -2544,13 +2544,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * apart in the sheet, and highlighted versions 35 px further on. index -1 leaves the slot
      * empty.
      */
-    private final void drawSlot(Graphics g, int x, int y, int color, boolean highlight, int index)
+    private final void drawSlot(Graphics g, int x, int y, int style, boolean highlight, int index)
     {
         int u;
         int v;
         int w;
         int h;
-        switch (color)
+        switch (style)
         {
             case 0:
                 u = teamHalf[side] * 70 + (highlight ? 35 : 0);
@@ -5573,12 +5573,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Text pages: 0 confirms quitting, 1 leaving the match with a save, 2 leaving the tutorial, 3
      * leaving setup; 4 and 5 are help pages with one key. pageSoftLabel1 and pageSoftLabel2 are
-     * label indices, and -1 disables that soft key in updateMessage.
+     * label indices, and -1 disables that soft key in updateTextPage.
      */
-    private final void openTextPage(int newSubMenu)
+    private final void openTextPage(int page)
     {
         miscImage = loadImage(miscImage, "/misc.png");
-        pageKind = newSubMenu;
+        pageKind = page;
         pageSoftLabel2 = -1;
         pageSoftLabel1 = -1;
         String hint = null;
@@ -5628,18 +5628,18 @@ public final class GameCanvas extends Canvas implements Runnable
         screenState = 0;
     }
 
-    private final boolean updateMessage()
+    private final boolean updateTextPage()
     {
         if ((pageSoftLabel1 != -1) && (softKey1Held))
         {
             softKey1Held = false;
-            closeDialog(true);
+            closeTextPage(true);
             return true;
         }
         if ((pageSoftLabel2 != -1) && (softKey2Held))
         {
             softKey2Held = false;
-            closeDialog(false);
+            closeTextPage(false);
             return true;
         }
         return updateScroll();
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private final void closeDialog(boolean confirm)
+    private final void closeTextPage(boolean confirm)
     {
         switch (pageKind)
         {
@@ -6180,18 +6180,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Intro 0 is a goal, 1 a booking, 2 a sending-off, 3 the end of the match. A 105 px band is
+     * Kind 0 is a goal, 1 a booking, 2 a sending-off, 3 the end of the match. A 105 px band is
      * drawn at boardY + 46, and extras[0] is the top of the scene, 8 px into the band.
      */
-    private final void startCutscene(int intro)
+    private final void startCutscene(int kind)
     {
         previousMode = mode;
-        cutsceneKind = intro;
+        cutsceneKind = kind;
         drawTimer(bufferGraphics);
         int y = boardY + 46;
         tileImage(bufferGraphics, ingameImage, 0, y, width, 0, 0, 0, 105, 30, 0);
         extras[0] = y + 8;
-        switch (intro)
+        switch (kind)
         {
             case 0:
                 for (int i = 0; i < 10; i++)
